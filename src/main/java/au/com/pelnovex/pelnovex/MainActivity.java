@@ -134,7 +134,7 @@ public class MainActivity extends LocationAwareActivity
         });
 
         viewPager = findViewById(R.id.viewpager);
-        // Must come after navMenu is set, because setupViewPager removes an item from it.
+        // Must come after navMenu is set, because setupViewPager may remove an item from it.
         setupViewPager(viewPager);
 
         tabLayout = findViewById(R.id.tabs);
@@ -447,9 +447,9 @@ public class MainActivity extends LocationAwareActivity
 
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
 
-        navMenu.removeItem(R.id.loyalty);
+        if (!BuildConfig.IS_SHOW_LOYALTY) navMenu.removeItem(R.id.loyalty);
         // menuIndex must mirror the adapter order so indexOf gives the page position: BOOKINGS 0,
-        // SHOPS 1, MAP 2.
+        // SHOPS 1, MAP 2, and LOYALTY 3 when IS_SHOW_LOYALTY.
         adapter.addFragment(new HistoryFragment(), "BOOKINGS");
         menuIndex.add("BOOKINGS");
 
@@ -458,6 +458,11 @@ public class MainActivity extends LocationAwareActivity
 
         adapter.addFragment(new MapFragment(), "MAP");
         menuIndex.add("MAP");
+
+        if (BuildConfig.IS_SHOW_LOYALTY) {
+            adapter.addFragment(LoyaltyFragment.newInstance(3), "LOYALTY");
+            menuIndex.add("LOYALTY");
+        }
 
         viewPager.setAdapter(adapter);
 

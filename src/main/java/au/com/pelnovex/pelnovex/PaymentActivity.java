@@ -82,7 +82,7 @@ public class PaymentActivity extends AppCompatActivity {
 
         String apiPath = "/stripe/" + purchaseId + "/session";
         String url = API_BASE_URL + apiPath;
-        Map<String, String> formData = new HashMap<>();
+        Map<String, Object> formData = new HashMap<>();
         // Checkout redirects to one of these when done, and shouldOverrideUrlLoading intercepts
         // both.
         formData.put("success_url", WEB_BASE_URL + "/success");

@@ -225,6 +225,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
         // destination string.
         shopLat = shopJson.optDouble("lat");
         shopLng = shopJson.optDouble("lng");
+        setTravelTimes();
 
         showPrices();
     }
