@@ -634,9 +634,9 @@ public class StubBackend {
         boolean split = shop.optInt("is_split_shop") == 1;
         JSONObject barbersOut = new JSONObject();
         JSONObject all = new JSONObject();
-        barbersOut.put("all", all);
         java.util.TreeSet<Long> union = new java.util.TreeSet<>();
         boolean working = false;
+        double ratings = 0;
         JSONArray barbers = shop.optJSONArray("barbers");
         for (int i = 0; barbers != null && i < barbers.length(); i++) {
             JSONObject b = barbers.getJSONObject(i);
@@ -644,13 +644,16 @@ public class StubBackend {
             List<Long> free = Slots.free(arr("reservations"), shop, b, day, from, minutes, null);
             int wait = closed ? -2 : Slots.off(b, day) ? -3 : free.isEmpty() ? -1 : (int) ((free.get(0) - now) / Slots.MINUTE);
             working |= !Slots.off(b, day);
+            ratings += b.optDouble("rating", 0);
             union.addAll(free);
             e.put("available_times", localTimes(shop, free)).put("waittime", wait);
             if (split && Slots.walkIn(shop, b)) e.put("message", "Queue staff: served in order of arrival");
             barbersOut.put(String.valueOf(b.getInt("id")), e);
         }
         int allWait = closed ? -2 : !working ? -3 : union.isEmpty() ? -1 : (int) ((union.first() - now) / Slots.MINUTE);
-        all.put("available_times", localTimes(shop, new ArrayList<>(union))).put("waittime", allWait);
+        all.put("available_times", localTimes(shop, new ArrayList<>(union))).put("waittime", allWait)
+                .put("rating", barbers == null || barbers.length() == 0 ? 0 : ratings / barbers.length());
+        barbersOut.put("all", all);
         String message = split && union.isEmpty()
                 ? (closed ? "The shop is closed on " + Slots.dayName(day) + ". Please choose another day." : "No times are left on this day for the selected services. Please choose another day.")
                 : "";
