@@ -96,7 +96,7 @@ public class LoyaltyFragment extends Fragment {
             public void onLogoutCallback() {
                 noRecordView.setVisibility(View.VISIBLE);
                 mRecyclerView.setVisibility(View.GONE);
-                noRecordMsgView.setText("Log-in to view past reservations");
+                noRecordMsgView.setText("Log-in to view loyalty");
             }
         });
 
@@ -111,7 +111,7 @@ public class LoyaltyFragment extends Fragment {
         // Without a token only the message changes, and visibility is left as the layout sets it.
         // With a token, first display fetches here and again in onResume.
         if (PrefStore.getAuthToken(getActivity()).isEmpty()) {
-            noRecordMsgView.setText("Log-in to view past reservations");
+            noRecordMsgView.setText("Log-in to view loyalty");
         } else {
             fetchLoyalty();
         }

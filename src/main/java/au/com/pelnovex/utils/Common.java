@@ -175,10 +175,11 @@ public class Common {
         return String.format(Locale.US, "%02d:%02d", waitTime / 60, waitTime % 60);
     }
 
-    // Green up to 15 minutes, orange up to 45, red beyond; -1 (no colour) for the status codes.
+    // Green up to 15 minutes, orange up to 45, red beyond; grey for the status codes (booked,
+    // closed, not scheduled), which the lists show on white.
     public static int getWaitTimeColor(int waitTime) {
         if (waitTime < 0)
-            return -1;
+            return Color.rgb(97, 97, 97);
         if (waitTime <= 15)
             return Color.rgb(46, 125, 50);
         if (waitTime <= 45)

@@ -65,7 +65,8 @@ public abstract class AppTestBase {
     @Before
     public void startBackend() throws Exception {
         resetStatic(VolleySingleton.class, "mInstance");
-        ProgressHud.hide();
+        resetStatic(ProgressHud.class, "dialog");
+        resetStatic(ProgressHud.class, "owner");
         Consts.trackingCodeHash.clear();
         backend = createBackend();
         baseUrl = backend.start(0);
@@ -83,7 +84,7 @@ public abstract class AppTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         Object instance = field.get(null);
-        if (instance != null) {
+        if (instance instanceof VolleySingleton) {
             ((VolleySingleton) instance).getRequestQueue().stop();
         }
         field.set(null, null);

@@ -1,0 +1,129 @@
+package au.com.pelnovex.pelnovex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class ShopsListTest extends AppTestBase {
+
+    static View page(MainActivity activity, Class<?> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Pull to refresh, as the user's swipe ends. */
+    static void pull(View root) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.swipeView))).onRefresh();
+    }
+
+    private void addShops(int count, String name) throws Exception {
+        synchronized (backend.db) {
+            JSONArray shops = backend.db.getJSONArray("shops");
+            for (int i = 0; i < count; i++) {
+                shops.put(new JSONObject(shops.getJSONObject(0).toString()).put("id", 6 + i).put("name", name + i)
+                        .put("lat", -33.8688).put("lng", 151.2093));
+            }
+        }
+    }
+
+    private static int rows(View list) {
+        return ((RecyclerView) list.findViewById(R.id.shop_list_view)).getAdapter().getItemCount();
+    }
+
+    private static View row(View list, int position) {
+        return ((RecyclerView) list.findViewById(R.id.shop_list_view)).getChildAt(position);
+    }
+
+    /** Job 3: nearby shops by location, text search on Done, empty and error texts, pull to refresh, tap opens the shop. */
+    @Test
+    public void listsSearchesRefreshesAndOpensAShop() throws Exception {
+        grantLocationAt(-33.8688, 151.2093);
+        View list = page(launch(MainActivity.class), ShopsListFragment.class);
+        waitFor("nearby shops", () -> rows(list) == 5 && text(row(list, 0), R.id.shopName).equals("Harbour Cuts"));
+        assertEquals("$$$", text(row(list, 0), R.id.price));
+        EditText search = list.findViewById(R.id.searchEditTxt);
+        search.setText("bondi");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("search result", () -> rows(list) == 1 && text(row(list, 0), R.id.shopName).equals("Bondi Fade Studio"));
+        search.setText("nowhere");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("empty text", () -> text(list, R.id.no_record_msg).equals("No near by shops found"));
+        search.setText("");
+        addShops(1, "Corner Cuts ");
+        pull(list);
+        waitFor("refreshed list", () -> text(row(list, 0), R.id.shopName).equals("Corner Cuts 0"));
+        row(list, 0).performClick();
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(6, detail.getIntExtra("shopId", 0));
+        backend.stop();
+        pull(list);
+        waitFor("error text", () -> list.findViewById(R.id.no_record_view).getVisibility() == View.VISIBLE
+                && text(list, R.id.no_record_msg).equals("Network is not available. Please check your internet connection."));
+    }
+
+    /** Job 4: the list's heart asks for login first, then favourites and unfavourites the shop on the backend. */
+    @Test
+    public void favouriteFromTheListNeedsLogin() throws Exception {
+        grantLocationAt(-33.8688, 151.2093);
+        View list = page(launch(MainActivity.class), ShopsListFragment.class);
+        waitFor("nearby shops", () -> rows(list) == 5 && row(list, 0) != null);
+        row(list, 0).findViewById(R.id.favButton).performClick();
+        assertEquals("Login required", lastToast());
+        assertEquals(AuthActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        loginNewUser("fav@example.com");
+        row(list, 0).findViewById(R.id.favButton).performClick();
+        waitFor("favourite stored and shown", () -> favs().equals("[1]") && shownDialog() == null);
+        row(list, 0).findViewById(R.id.favButton).performClick();
+        waitFor("favourite removed", () -> favs().equals("[]"));
+    }
+
+    private String favs() {
+        synchronized (backend.db) {
+            return backend.db.optJSONArray("users").optJSONObject(0).optJSONArray("favs").toString();
+        }
+    }
+
+    /** per_page 5; a resume asks pageCount*currentPage while total is larger, 5 again above 30; a pull starts at 5. */
+    @Test
+    public void pageSizeGrowsOnResumeAndStartsOverOnPull() throws Exception {
+        addShops(56, "S");
+        grantLocationAt(-33.8688, 151.2093);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        View list = page(screen.get(), ShopsListFragment.class);
+        waitFor("two pages of 5", () -> rows(list) == 10);
+        for (int step : new int[] {15, -5, 10, 20, 40, 5}) {
+            if (step < 0) {
+                pull(list);
+            } else {
+                screen.pause().resume();
+            }
+            waitFor(step + " rows", () -> rows(list) == Math.abs(step));
+        }
+    }
+}
