@@ -47,7 +47,7 @@ public class SatisfactionActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        // resId is the decimal reservation id; both callers convert it from the hex id.
+        // resId is the decimal reservation id.
         Intent intent = getIntent();
         resId = intent.getIntExtra("resId", 0);
         shopId = intent.getIntExtra("shopId", 0);

@@ -61,7 +61,6 @@ public class Common {
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, activity.getClass().getSimpleName());
         tracker.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
-        printLog("screen view " + screenName);
     }
 
     //VALIDATION

@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 
     // rows left below the last visible one when the next page is asked for
-    private int visibleThreshold = 3;
+    private static final int VISIBLE_THRESHOLD = 3;
     private int currentPage = 0;
     private int previousTotalItemCount = 0;
     // true while a page is pending, and before the first page has arrived
     private boolean loading = true;
-    private final int startingPageIndex = 0;
+    private static final int STARTING_PAGE_INDEX = 0;
 
     private final LinearLayoutManager mLayoutManager;
 
@@ -31,7 +31,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
         // fewer items than before: the list was reset, and holds its first page unless empty
         if (totalItemCount < previousTotalItemCount) {
-            currentPage = startingPageIndex;
+            currentPage = STARTING_PAGE_INDEX;
             previousTotalItemCount = totalItemCount;
             loading = (totalItemCount == 0);
         }
@@ -42,7 +42,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
             previousTotalItemCount = totalItemCount;
         }
 
-        if (!loading && lastVisibleItemPosition + visibleThreshold >= totalItemCount) {
+        if (!loading && lastVisibleItemPosition + VISIBLE_THRESHOLD >= totalItemCount) {
             currentPage++;
             loading = true;
             onLoadMore(currentPage, totalItemCount, view);

@@ -1,5 +1,5 @@
-// Stand-in (not the real backend): opening hours and free time slots for the stand-in backend
-// StubBackend. Times are epoch millis; days and hours are shop-local (the shop's "timezone").
+// Stand-in for the app's REST backend (part of StubBackend): opening hours and free time slots.
+// Times are epoch millis; days and hours are shop-local (the shop's "timezone").
 package au.com.pelnovex.backend;
 
 import org.json.JSONArray;

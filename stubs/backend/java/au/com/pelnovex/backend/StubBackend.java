@@ -647,17 +647,22 @@ public class StubBackend {
             ratings += b.optDouble("rating", 0);
             union.addAll(free);
             e.put("available_times", localTimes(shop, free)).put("waittime", wait);
-            if (split && Slots.walkIn(shop, b)) e.put("message", "Queue staff: served in order of arrival");
+            if (split && free.isEmpty()) e.put("message", wait == -2 ? noTimes(day, true) : wait == -3
+                    ? b.getJSONObject("user").optString("full_name") + " is not working on " + Slots.dayName(day) + ". Please choose another day."
+                    : noTimes(day, false));
             barbersOut.put(String.valueOf(b.getInt("id")), e);
         }
         int allWait = closed ? -2 : !working ? -3 : union.isEmpty() ? -1 : (int) ((union.first() - now) / Slots.MINUTE);
         all.put("available_times", localTimes(shop, new ArrayList<>(union))).put("waittime", allWait)
                 .put("rating", barbers == null || barbers.length() == 0 ? 0 : ratings / barbers.length());
         barbersOut.put("all", all);
-        String message = split && union.isEmpty()
-                ? (closed ? "The shop is closed on " + Slots.dayName(day) + ". Please choose another day." : "No times are left on this day for the selected services. Please choose another day.")
-                : "";
+        String message = split && union.isEmpty() ? noTimes(day, closed) : "";
         return new JSONObject().put("status", "success").put("message", message).put("barbers", barbersOut);
+    }
+
+    private static String noTimes(LocalDate day, boolean closed) {
+        return closed ? "The shop is closed on " + Slots.dayName(day) + ". Please choose another day."
+                : "No times are left on this day for the selected services. Please choose another day.";
     }
 
     private static JSONArray localTimes(JSONObject shop, List<Long> times) {
