@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FusedLocationProviderClient {
-    private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+    static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
     private final LocationManager locationManager;
     private final Map<LocationCallback, List<LocationListener>> listeners = new HashMap<>();
@@ -30,12 +30,17 @@ public class FusedLocationProviderClient {
         locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** Whether the device has this provider and it is switched on. */
+    static boolean isOn(LocationManager locationManager, String provider) {
+        return locationManager.getAllProviders().contains(provider) && locationManager.isProviderEnabled(provider);
+    }
+
     /** The newest last known fix of an enabled provider, or null when there is none. */
     public Task<Location> getLastLocation() {
         try {
             Location newest = null;
             for (String provider : PROVIDERS) {
-                if (!locationManager.getAllProviders().contains(provider) || !locationManager.isProviderEnabled(provider)) {
+                if (!isOn(locationManager, provider)) {
                     continue;
                 }
                 Location location = locationManager.getLastKnownLocation(provider);

@@ -25,8 +25,8 @@ public class SettingsClient {
 
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            if (locationManager.getAllProviders().contains(provider) && locationManager.isProviderEnabled(provider)) {
+        for (String provider : FusedLocationProviderClient.PROVIDERS) {
+            if (FusedLocationProviderClient.isOn(locationManager, provider)) {
                 return Tasks.forResult(new LocationSettingsResponse());
             }
         }
