@@ -320,10 +320,10 @@ public class HistoryFragment extends Fragment {
                 String shopTimeZone = obj.getJSONObject("shop").getString("timezone");
                 String requestedTime = obj.getString("requested_time");
                 String waitTimeTxt = obj.getString("reported_wait_time");
-                // The UTC date is joined to reported_wait_time (UTC), so that field must supply
+                // The shop-local date is joined to reported_wait_time, so that field must supply
                 // the "HH:mmZZZ" part of the combined pattern before it is reformatted for
                 // display.
-                String requestedDate = Common.convertUtcToShopDate(requestedTime, "yyyy-MM-dd", "UTC");
+                String requestedDate = Common.convertUtcToShopDate(requestedTime, "yyyy-MM-dd", shopTimeZone);
                 requestedDate += " " + waitTimeTxt;
                 requestedDate = Common.changeDateFormat(requestedDate, "yyyy-MM-dd HH:mmZZZ", "EEE, d MMM, hh:mm a");
                 holder.reservationAtTxt.setText(requestedDate);

@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Rows of the user's loyalty_progresses: program name and description and the reward state. A
- * ready reward's claim button opens the queue with the whole entry as awardEntity.
+ * ready reward of a shop's program has a claim button that opens that shop's queue with the whole
+ * entry as awardEntity; an organisation-wide one is offered by any shop's queue screen instead.
  */
 public class LoyaltyRecyclerViewAdapter extends RecyclerView.Adapter<LoyaltyRecyclerViewAdapter.ViewHolder> {
     private Context mContext;
@@ -74,7 +75,7 @@ public class LoyaltyRecyclerViewAdapter extends RecyclerView.Adapter<LoyaltyRecy
             holder.statusTxt.setText("Reward ready");
             holder.discountCodeTxt.setText("Code: " + obj.optString("discount_code"));
             holder.discountCodeTxt.setVisibility(View.VISIBLE);
-            holder.claimBtn.setVisibility(View.VISIBLE);
+            holder.claimBtn.setVisibility(program != null && program.has("shop") ? View.VISIBLE : View.GONE);
         } else {
             holder.statusTxt.setText(isAwardTaken == 1 ? "Reward claimed" : "In progress");
             holder.discountCodeTxt.setVisibility(View.GONE);

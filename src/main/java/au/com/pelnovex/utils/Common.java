@@ -37,7 +37,8 @@ public class Common {
 
     // Date-times from and to the server are UTC in this pattern; shop-local date-times use it too.
     private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
-    // Times of day from the server (actual_wait_time, reported_wait_time, waittime): "14:30+0000".
+    // Times of day from the server (actual_wait_time, reported_wait_time, waittime), written in
+    // the shop's own offset: "12:00+1100".
     private static final String TIME_OF_DAY_FORMAT = "HH:mmZ";
 
     //LOG AND ALERTS
@@ -271,8 +272,9 @@ public class Common {
                 pattern, TimeZone.getTimeZone(shopTimeZone));
     }
 
-    // A UTC time of day "HH:mmZ" ("14:30+0000") to the shop's zone, in the given pattern. The time
-    // is taken on today's date so the shop's daylight saving of today applies.
+    // A time of day "HH:mmZ" ("12:00+1100"; its offset is read from the string) to the shop's
+    // zone, in the given pattern. The time is taken on today's date so the shop's daylight saving
+    // of today applies.
     public static String convertUtcToShopTime(String utcTime, String pattern, String shopTimeZone) {
         SimpleDateFormat today = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         today.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /*
  * Asks for the next page once the list is scrolled to within a few rows of its end. One call per
- * page: the next comes only after the item count has grown. A drop in the item count (the list was
- * refreshed) starts the paging over.
+ * page: the next comes only after the list's data has changed, which a page that came back empty
+ * also does. A drop in the item count (the list was refreshed) starts the paging over.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 
@@ -19,6 +19,20 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     private static final int STARTING_PAGE_INDEX = 0;
 
     private final LinearLayoutManager mLayoutManager;
+    private RecyclerView.Adapter<?> observedAdapter;
+
+    // The pending page has arrived, grown or not, so a list reloaded to the same size pages on.
+    private final RecyclerView.AdapterDataObserver pageArrived = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            int totalItemCount = mLayoutManager.getItemCount();
+            if (totalItemCount < previousTotalItemCount) {
+                currentPage = STARTING_PAGE_INDEX;
+            }
+            previousTotalItemCount = totalItemCount;
+            loading = (totalItemCount == 0);
+        }
+    };
 
     public EndlessRecyclerViewScrollListener(LinearLayoutManager layoutManager) {
         this.mLayoutManager = layoutManager;
@@ -26,6 +40,10 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
+        if (observedAdapter != view.getAdapter()) {
+            observedAdapter = view.getAdapter();
+            observedAdapter.registerAdapterDataObserver(pageArrived);
+        }
         int totalItemCount = mLayoutManager.getItemCount();
         int lastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
 

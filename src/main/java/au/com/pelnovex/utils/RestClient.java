@@ -245,6 +245,12 @@ public class RestClient {
                     }
                 }) {
 
+            // Read at each send, so a request re-queued after a renewal carries the new token.
+            @Override
+            public Map<String, String> getHeaders() {
+                return RestClient.this.getHeaders();
+            }
+
             /*
              * Extra form parameters sent along with the image
              * */

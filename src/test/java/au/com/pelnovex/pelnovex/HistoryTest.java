@@ -4,6 +4,7 @@ import static au.com.pelnovex.pelnovex.ShopsListTest.page;
 import static au.com.pelnovex.pelnovex.ShopsListTest.pull;
 import static au.com.pelnovex.pelnovex.ShopsListTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,20 +21,29 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class HistoryTest extends AppTestBase {
 
-    /** Moves the backend to the next 10:00 in Sydney, so that a queue at the all-day shop 2 fits in the day. */
+    /** Moves the backend to the next 09:00 in Sydney (the day before in UTC), so that a queue at the all-day shop 2 fits in the day. */
     static void morning(StubBackend backend) {
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Australia/Sydney"));
-        ZonedDateTime ten = now.withHour(10).withMinute(0);
-        backend.advanceClock(Duration.between(now, ten.isAfter(now) ? ten : ten.plusDays(1)).toMinutes());
+        ZonedDateTime nine = now.withHour(9).withMinute(0);
+        backend.advanceClock(Duration.between(now, nine.isAfter(now) ? nine : nine.plusDays(1)).toMinutes());
+    }
+
+    private final TimeZone phoneZone = TimeZone.getDefault();
+
+    @After
+    public void restorePhoneZone() {
+        TimeZone.setDefault(phoneZone);
     }
 
     /** A 15-minute walk-in booking at shop 2, made by the user through the API. */
@@ -53,9 +63,10 @@ public class HistoryTest extends AppTestBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Job 22: logged-out text; after login two pages, a tap opens tracking or satisfaction, a pull shows a new booking. */
+    /** Job 22 on a phone in Sydney: logged-out text; after login two pages, rows on their own date, a tap opens tracking or satisfaction, a pull shows a new booking. */
     @Test
     public void bookingsTabPagesOpensTrackOrSatisfactionAndRefreshes() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         ((ViewPager) screen.get().findViewById(R.id.viewpager)).setCurrentItem(0);
         View tab = page(screen.get(), HistoryFragment.class);
@@ -78,6 +89,9 @@ public class HistoryTest extends AppTestBase {
         list.scrollToPosition(5);
         String[] shown = new String[1];
         waitFor("the oldest row", () -> (shown[0] = text(list.findViewHolderForAdapterPosition(5).itemView, R.id.reservationAtTxt)) != null);
+        SimpleDateFormat utcDay = new SimpleDateFormat("d MMM", Locale.US);
+        utcDay.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertNotEquals(utcDay.format(new Date(start)), new SimpleDateFormat("d MMM", Locale.US).format(new Date(start)));
         assertEquals(new SimpleDateFormat("EEE, d MMM, hh:mm a", Locale.US).format(new Date(start)), shown[0]);
         Intent track = tap(list, 0);
         assertEquals(TrackActivity.class.getName(), track.getComponent().getClassName());

@@ -23,14 +23,14 @@ public class QueueTest extends QueueTestBase {
     private static final String APPLIED = "Discount applied successfully";
 
     /** A user with three finished visits at shop 1, so both loyalty programs owe a reward. */
-    private String loyalUser() throws Exception {
-        String token = loginNewUser("loyal@example.com");
+    static String loyalUser(AppTestBase test) throws Exception {
+        String token = test.loginNewUser("loyal@example.com");
         String at = LocalDate.now(SYD).plusDays(1).atTime(10, 0).atZone(SYD).withZoneSameInstant(ZoneOffset.UTC)
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
         for (int i = 0; i < 3; i++) {
-            call("POST", "/api/shops/1/reservations", token, new JSONObject("{services:[{id:1,num:0}]}").put("requested_time", at));
+            test.call("POST", "/api/shops/1/reservations", token, new JSONObject("{services:[{id:1,num:0}]}").put("requested_time", at));
         }
-        backend.advanceClock(3 * 1440);
+        test.backend.advanceClock(3 * 1440);
         return token;
     }
 
@@ -45,7 +45,7 @@ public class QueueTest extends QueueTestBase {
     /** Job 13, shopJson route: wait time, prices, travel times; the award popup's Claim Now applies the reward. */
     @Test
     public void shopJsonRouteShowsShopAndClaimsAward() throws Exception {
-        loyalUser();
+        loyalUser(this);
         PrefStore.setLatitude(app, "-33.8915");
         PrefStore.setLongitude(app, "151.2767");
         JSONObject sj = shop(1);
@@ -71,7 +71,7 @@ public class QueueTest extends QueueTestBase {
     /** Job 13: the shopId (push), promoCode and awardEntity routes fetch the shop; a code or reward is applied at once. */
     @Test
     public void shopIdPromoCodeAndAwardRoutesFetchTheShop() throws Exception {
-        String token = loyalUser();
+        String token = loyalUser(this);
         QueueActivity q = launch(QueueActivity.class, new Intent(app, QueueActivity.class).putExtra("shopId", 4));
         waitFor("shop 4", () -> text(q, R.id.subtotalTxt).equals("A$ 0.00"));
         assertNotEquals("-", text(q, R.id.waitTimeTxt));

@@ -126,4 +126,31 @@ public class ShopsListTest extends AppTestBase {
             waitFor(step + " rows", () -> rows(list) == Math.abs(step));
         }
     }
+
+    /** The user's swipes down the list and back up. */
+    private static void swipe(View list) {
+        RecyclerView rows = list.findViewById(R.id.shop_list_view);
+        rows.scrollBy(0, 10_000);
+        rows.scrollBy(0, -10_000);
+    }
+
+    /** A search with exactly one page of hits asks for a second page that comes back empty; the cleared search still pages on. */
+    @Test
+    public void clearedSearchPagesOnAfterAnEmptyPage() throws Exception {
+        addShops(5, "Corner Cuts ");
+        grantLocationAt(-33.8907, 151.2767);
+        View list = page(launch(MainActivity.class), ShopsListFragment.class);
+        waitFor("both pages", () -> rows(list) == 10);
+        EditText search = list.findViewById(R.id.searchEditTxt);
+        search.setText("corner");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("one page of hits", () -> rows(list) == 5);
+        swipe(list);
+        settle();
+        search.setText("");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the first page again", () -> text(row(list, 0), R.id.shopName).equals("Bondi Fade Studio"));
+        swipe(list);
+        waitFor("the cleared search, paged on", () -> rows(list) == 10);
+    }
 }

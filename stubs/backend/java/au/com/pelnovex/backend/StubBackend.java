@@ -39,7 +39,7 @@ import java.util.zip.DeflaterOutputStream;
 
 public class StubBackend {
     private static final DateTimeFormatter UTC_DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US).withZone(ZoneOffset.UTC);
-    private static final DateTimeFormatter UTC_TIME = DateTimeFormatter.ofPattern("HH:mmZ", Locale.US).withZone(ZoneOffset.UTC);
+    private static final DateTimeFormatter SHOP_TIME = DateTimeFormatter.ofPattern("HH:mmZ", Locale.US);
     private static final String[] USER_ARRAYS = {"users", "reservations", "purchases", "cards", "payments", "sessions", "trackers"};
 
     /** The whole in-memory state (seed plus everything the app sent). Handlers synchronize on it. */
@@ -247,7 +247,6 @@ public class StubBackend {
         if (r.is("POST", "api/shops/*/reservations")) return reserve(r);
         if (r.is("GET", "api/reservations")) return reservations(r);
         if (r.is("GET", "api/shops/*/reservations/*")) return wrap("reservation", resOut(ownReservation(r)));
-        if (r.is("GET", "api/shops/*/reservations/*/waittime")) return wrap("waittime", utcTime(ownReservation(r).getLong("start_ms")));
         if (r.is("PUT", "api/shops/*/reservations/*/accept_late_time")) return acceptLateTime(r);
         if (r.is("DELETE", "api/shops/*/reservations/*")) return cancel(r);
         if (r.is("POST", "api/shops/*/reservations/*/satisfaction")) return satisfaction(r);
@@ -280,8 +279,9 @@ public class StubBackend {
         return UTC_DATE_TIME.format(Instant.ofEpochMilli(ms));
     }
 
-    private static String utcTime(long ms) {
-        return UTC_TIME.format(Instant.ofEpochMilli(ms));
+    /** A time of day in the shop's own offset at that moment, e.g. "12:00+1100". */
+    private static String shopTime(JSONObject shop, long ms) {
+        return SHOP_TIME.format(Instant.ofEpochMilli(ms).atZone(Slots.zone(shop)));
     }
 
     private JSONArray arr(String key) throws JSONException {
@@ -385,7 +385,7 @@ public class StubBackend {
         if (u == null || u.optString("password").isEmpty() || !u.optString("password").equals(r.body.optString("password"))) {
             throw err(401, "These credentials do not match our records.");
         }
-        return new JSONObject().put("token", issueToken(u, r)).put("user", userOut(u));
+        return new JSONObject().put("token", issueToken(u, r));
     }
 
     private JSONObject facebook(Req r) throws JSONException {
@@ -405,7 +405,7 @@ public class StubBackend {
         }
         u.put("fbid", fbid);
         if (!r.body.optString("phone").isEmpty()) u.put("phone", r.body.optString("phone"));
-        return new JSONObject().put("token", issueToken(u, r)).put("user", userOut(u));
+        return new JSONObject().put("token", issueToken(u, r));
     }
 
     private JSONObject signUp(Req r) throws JSONException {
@@ -424,7 +424,7 @@ public class StubBackend {
                 .put("user_type", b.optString("user_type", "user")).put("phone", b.optString("phone"))
                 .put("timezone", b.optString("timezone")).put("favs", new JSONArray()).put("created_at", utcDateTime(now()));
         arr("users").put(u);
-        return new JSONObject().put("token", issueToken(u, r)).put("user", userOut(u));
+        return new JSONObject().put("token", issueToken(u, r));
     }
 
     private JSONObject forgotPassword(Req r) throws JSONException {
@@ -482,9 +482,7 @@ public class StubBackend {
         for (int id : programShops(new JSONObject().put("shop_id", 0))) orgShops.put(new JSONObject().put("shop_id", id));
         p.put("organization", copy(db.getJSONObject("organization")).put("shops", orgShops));
         if (program.optInt("shop_id") > 0) p.put("shop", shopItem(shop(program.getInt("shop_id")), u, Double.NaN));
-        return new JSONObject().put("id", program.getInt("id")).put("program", p).put("visits", visits)
-                .put("visits_required", program.optInt("visits_required", 1))
-                .put("is_award_eligible", eligible ? 1 : 0)
+        return new JSONObject().put("program", p).put("is_award_eligible", eligible ? 1 : 0)
                 .put("is_award_taken", coupon != null && couponTaken(coupon, u) ? 1 : 0)
                 .put("discount_code", coupon == null ? "" : coupon.getString("code"));
     }
@@ -921,10 +919,8 @@ public class StubBackend {
 
     private JSONObject purchaseOut(JSONObject p) throws JSONException {
         JSONObject o = new JSONObject();
-        for (String k : new String[]{"id", "status", "total_amount", "fees_amount", "discount_amount", "subtotal_amount", "currency"}) o.put(k, p.opt(k));
-        o.put("delete_unpaid_at_datetime", p.has("delete_unpaid_at_ms") ? utcDateTime(p.getLong("delete_unpaid_at_ms")) : "");
-        if (p.has("paid_ms")) o.put("paid_at", utcDateTime(p.getLong("paid_ms")));
-        return o;
+        for (String k : new String[]{"id", "status", "total_amount", "fees_amount", "currency"}) o.put(k, p.opt(k));
+        return o.put("delete_unpaid_at_datetime", p.has("delete_unpaid_at_ms") ? utcDateTime(p.getLong("delete_unpaid_at_ms")) : "");
     }
 
     private JSONObject resOut(JSONObject r) throws JSONException {
@@ -939,22 +935,17 @@ public class StubBackend {
         for (int i = 0; i < r.getJSONArray("children").length(); i++) {
             JSONObject c = r.getJSONArray("children").getJSONObject(i);
             children.put(new JSONObject().put("id", Long.toHexString(c.getLong("id"))).put("services", c.get("services"))
-                    .put("reported_wait_time", utcTime(c.getLong("start_ms"))));
+                    .put("reported_wait_time", shopTime(shop, c.getLong("start_ms"))));
         }
         JSONArray purchases = new JSONArray();
         JSONObject p = find(arr("purchases"), "id", r.optInt("purchase_id", -1));
         if (p != null) purchases.put(purchaseOut(p));
-        JSONObject barber = find(shop.optJSONArray("barbers") == null ? new JSONArray() : shop.getJSONArray("barbers"), "id", r.optInt("barber_id"));
         return new JSONObject().put("id", Long.toHexString(r.getLong("id"))).put("status", r.getString("status"))
                 .put("is_accept_late_time", r.optInt("is_accept_late_time"))
                 .put("requested_time", utcDateTime(r.getLong("requested_ms")))
-                .put("reported_wait_time", utcTime(r.getLong("start_ms"))).put("actual_wait_time", utcTime(r.getLong("start_ms")))
-                .put("end_time", utcDateTime(r.getLong("end_ms"))).put("time_type", r.optString("time_type"))
+                .put("reported_wait_time", shopTime(shop, r.getLong("start_ms"))).put("actual_wait_time", shopTime(shop, r.getLong("start_ms")))
                 .put("cancel_reason", r.optString("cancel_reason")).put("total_fee", p != null ? p.getDouble("total_amount") : 0.0)
-                .put("services", r.get("services")).put("children", children).put("purchases", purchases).put("shop", s)
-                .put("barber", barber == null ? JSONObject.NULL : new JSONObject().put("id", barber.getInt("id")).put("user", barber.opt("user")))
-                .put("track_code", r.optString("track_code")).put("discount_id", r.optInt("discount_id"))
-                .put("rating", r.has("rating") ? r.get("rating") : JSONObject.NULL).put("created_at", utcDateTime(r.getLong("created_ms")));
+                .put("services", r.get("services")).put("children", children).put("purchases", purchases).put("shop", s);
     }
 
     private JSONObject reservations(Req r) throws JSONException {
@@ -965,7 +956,7 @@ public class StubBackend {
         for (int i = res.length() - 1; i >= 0; i--) if (res.getJSONObject(i).getInt("user_id") == u.getInt("id")) mine.add(res.getJSONObject(i));
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * count; i < Math.min(mine.size(), page * count); i++) data.put(resOut(mine.get(i)));
-        return wrap("reservations", new JSONObject().put("total", mine.size()).put("per_page", count).put("current_page", page).put("data", data));
+        return wrap("reservations", new JSONObject().put("total", mine.size()).put("data", data));
     }
 
     /** The caller's booking named by the URL's shop id and decimal booking id. */
@@ -1045,7 +1036,7 @@ public class StubBackend {
 
     private JSONObject cardOut(JSONObject c) throws JSONException {
         JSONObject o = new JSONObject();
-        for (String k : new String[]{"id", "card_last_digits", "brand", "exp_month", "exp_year", "name", "is_default"}) o.put(k, c.opt(k));
+        for (String k : new String[]{"id", "card_last_digits", "is_default"}) o.put(k, c.opt(k));
         return o;
     }
 
@@ -1086,10 +1077,8 @@ public class StubBackend {
         if (y == 0 || y < current.getYear()) errors.put("exp_year", new JSONArray().put(y == 0 ? "Your card's expiration year is invalid." : "Your card has expired."));
         else if (m >= 1 && m <= 12 && YearMonth.of(y, m).isBefore(current)) errors.put("exp_month", new JSONArray().put("Your card has expired."));
         if (errors.length() > 0) throw err(422, errors);
-        String brand = number.startsWith("4") ? "Visa" : number.matches("5[1-5].*|2[2-7].*") ? "MasterCard" : number.matches("3[47].*") ? "American Express" : "Unknown";
         JSONObject card = new JSONObject().put("id", nextId("cards")).put("user_id", u.getInt("id"))
-                .put("card_last_digits", number.substring(number.length() - 4)).put("brand", brand)
-                .put("exp_month", String.format(Locale.US, "%02d", m)).put("exp_year", String.valueOf(y)).put("name", r.body.optString("name"))
+                .put("card_last_digits", number.substring(number.length() - 4))
                 .put("is_default", userCards(u).isEmpty() ? 1 : 0).put("created_at", utcDateTime(now()));
         arr("cards").put(card);
         return wrap("card", cardOut(card));
