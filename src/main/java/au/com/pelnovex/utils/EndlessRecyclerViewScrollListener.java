@@ -5,32 +5,45 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /*
  * Asks for the next page once the list is scrolled to within a few rows of its end. One call per
- * page: the next comes only after the list's data has changed, which a page that came back empty
- * also does. A drop in the item count (the list was refreshed) starts the paging over.
+ * page: a data change while that page is pending is its answer, and an answer without new rows
+ * ends the paging. A data change while no page is pending is a reload: the paging starts over and
+ * the end of the list is checked once the new rows are laid out, as after a scroll.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 
     // rows left below the last visible one when the next page is asked for
     private static final int VISIBLE_THRESHOLD = 3;
     private int currentPage = 0;
+    // the item count when the pending page was asked for
     private int previousTotalItemCount = 0;
-    // true while a page is pending, and before the first page has arrived
-    private boolean loading = true;
+    // true while a page is pending
+    private boolean loading = false;
+    // true once a page came back without new rows, until the list is reloaded
+    private boolean lastPageReached = false;
     private static final int STARTING_PAGE_INDEX = 0;
 
     private final LinearLayoutManager mLayoutManager;
+    private RecyclerView observedView;
     private RecyclerView.Adapter<?> observedAdapter;
 
-    // The pending page has arrived, grown or not, so a list reloaded to the same size pages on.
+    private final Runnable checkEnd = new Runnable() {
+        @Override
+        public void run() {
+            onScrolled(observedView, 0, 0);
+        }
+    };
+
     private final RecyclerView.AdapterDataObserver pageArrived = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
-            int totalItemCount = mLayoutManager.getItemCount();
-            if (totalItemCount < previousTotalItemCount) {
+            if (loading) {
+                loading = false;
+                lastPageReached = mLayoutManager.getItemCount() <= previousTotalItemCount;
+            } else {
                 currentPage = STARTING_PAGE_INDEX;
+                lastPageReached = false;
+                observedView.post(checkEnd);
             }
-            previousTotalItemCount = totalItemCount;
-            loading = (totalItemCount == 0);
         }
     };
 
@@ -41,28 +54,18 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
         if (observedAdapter != view.getAdapter()) {
+            observedView = view;
             observedAdapter = view.getAdapter();
             observedAdapter.registerAdapterDataObserver(pageArrived);
         }
         int totalItemCount = mLayoutManager.getItemCount();
         int lastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
 
-        // fewer items than before: the list was reset, and holds its first page unless empty
-        if (totalItemCount < previousTotalItemCount) {
-            currentPage = STARTING_PAGE_INDEX;
-            previousTotalItemCount = totalItemCount;
-            loading = (totalItemCount == 0);
-        }
-
-        // the pending page has arrived
-        if (loading && totalItemCount > previousTotalItemCount) {
-            loading = false;
-            previousTotalItemCount = totalItemCount;
-        }
-
-        if (!loading && lastVisibleItemPosition + VISIBLE_THRESHOLD >= totalItemCount) {
+        if (!loading && !lastPageReached && totalItemCount > 0
+                && lastVisibleItemPosition + VISIBLE_THRESHOLD >= totalItemCount) {
             currentPage++;
             loading = true;
+            previousTotalItemCount = totalItemCount;
             onLoadMore(currentPage, totalItemCount, view);
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -13,13 +14,21 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import au.com.pelnovex.utils.VolleySingleton;
+
+import com.android.volley.RequestQueue;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 public class ShopsListTest extends AppTestBase {
 
@@ -114,10 +123,11 @@ public class ShopsListTest extends AppTestBase {
     public void pageSizeGrowsOnResumeAndStartsOverOnPull() throws Exception {
         addShops(56, "S");
         grantLocationAt(-33.8688, 151.2093);
+        List<String> pages = pagesAsked();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         View list = page(screen.get(), ShopsListFragment.class);
         waitFor("two pages of 5", () -> rows(list) == 10);
-        for (int step : new int[] {15, -5, 10, 20, 40, 5}) {
+        for (int step : new int[] {15, -10, 15, 30, 60, 10}) {
             if (step < 0) {
                 pull(list);
             } else {
@@ -125,6 +135,9 @@ public class ShopsListTest extends AppTestBase {
             }
             waitFor(step + " rows", () -> rows(list) == Math.abs(step));
         }
+        settle();
+        pages.removeIf(asked -> !asked.startsWith("1/"));
+        assertEquals("[1/5, 1/15, 1/5, 1/15, 1/30, 1/60, 1/5]", pages.toString());
     }
 
     /** The user's swipes down the list and back up. */
@@ -134,23 +147,48 @@ public class ShopsListTest extends AppTestBase {
         rows.scrollBy(0, -10_000);
     }
 
-    /** A search with exactly one page of hits asks for a second page that comes back empty; the cleared search still pages on. */
+    /** The shop list's pages asked for from now on, as page/per_page. */
+    private List<String> pagesAsked() {
+        List<String> pages = Collections.synchronizedList(new ArrayList<>());
+        VolleySingleton.getInstance(app).getRequestQueue().addRequestEventListener((request, event) -> {
+            Uri url = Uri.parse(request.getUrl());
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && url.getQueryParameter("page") != null) {
+                pages.add(url.getQueryParameter("page") + "/" + url.getQueryParameter("per_page"));
+            }
+        });
+        return pages;
+    }
+
+    /**
+     * Where five rows fit the screen: a search with one page of hits gets an empty second page, and
+     * the cleared search still pages on without a scroll; past an empty page no page is asked for
+     * until a pull loads the list anew.
+     */
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
     public void clearedSearchPagesOnAfterAnEmptyPage() throws Exception {
         addShops(5, "Corner Cuts ");
         grantLocationAt(-33.8907, 151.2767);
+        List<String> pages = pagesAsked();
         View list = page(launch(MainActivity.class), ShopsListFragment.class);
         waitFor("both pages", () -> rows(list) == 10);
         EditText search = list.findViewById(R.id.searchEditTxt);
         search.setText("corner");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor("one page of hits", () -> rows(list) == 5);
-        swipe(list);
         settle();
         search.setText("");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor("the first page again", () -> text(row(list, 0), R.id.shopName).equals("Bondi Fade Studio"));
-        swipe(list);
         waitFor("the cleared search, paged on", () -> rows(list) == 10);
+        settle();
+        int asked = pages.size();
+        for (int i = 0; i < 4; i++) {
+            swipe(list);
+            settle();
+        }
+        assertEquals("the one empty page", "[3/5]", pages.subList(asked, pages.size()).toString());
+        pull(list);
+        waitFor("all shops again", () -> pages.size() >= asked + 2 && rows(list) == 10);
     }
 }
