@@ -6,8 +6,9 @@ import androidx.recyclerview.widget.RecyclerView;
 /*
  * Asks for the next page once the list is scrolled to within a few rows of its end. One call per
  * page: a data change while that page is pending is its answer, and an answer without new rows
- * ends the paging. A data change while no page is pending is a reload: the paging starts over and
- * the end of the list is checked once the new rows are laid out, as after a scroll.
+ * ends the paging. A data change while no page is pending, or one that leaves fewer rows than when
+ * the page was asked for (a failed page, then a pull), is a reload: the paging starts over and the
+ * end of the list is checked once the new rows are laid out, as after a scroll.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 
@@ -36,10 +37,12 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     private final RecyclerView.AdapterDataObserver pageArrived = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
-            if (loading) {
+            int totalItemCount = mLayoutManager.getItemCount();
+            if (loading && totalItemCount >= previousTotalItemCount) {
                 loading = false;
-                lastPageReached = mLayoutManager.getItemCount() <= previousTotalItemCount;
+                lastPageReached = totalItemCount == previousTotalItemCount;
             } else {
+                loading = false;
                 currentPage = STARTING_PAGE_INDEX;
                 lastPageReached = false;
                 observedView.post(checkEnd);

@@ -191,4 +191,21 @@ public class ShopsListTest extends AppTestBase {
         pull(list);
         waitFor("all shops again", () -> pages.size() >= asked + 2 && rows(list) == 10);
     }
+
+    /** A page that fails shows the error text; after a pull the list pages on to all shops. */
+    @Test
+    public void pullAfterAFailedPagePagesOn() throws Exception {
+        addShops(10, "Corner Cuts ");
+        grantLocationAt(-33.8688, 151.2093);
+        View list = page(launch(MainActivity.class), ShopsListFragment.class);
+        waitFor("two pages", () -> rows(list) == 10);
+        backend.stop();
+        swipe(list);
+        waitFor("error text", () -> list.findViewById(R.id.no_record_view).getVisibility() == View.VISIBLE);
+        backend.start(Uri.parse(baseUrl).getPort());
+        pull(list);
+        settle();
+        swipe(list);
+        waitFor("all shops", () -> rows(list) == 15);
+    }
 }
