@@ -117,15 +117,16 @@ public class AddCardActivity extends AppCompatActivity implements View.OnClickLi
                     // unchanged.
                     expiryDate.setTime(format.parse(text));
                 } catch (ParseException e) {
-                    // Not yet a complete MM/YY value: auto-insert or remove the separator
-                    if(editable.length() == 2
+                    // Not yet a complete MM/YY value: auto-insert or remove the separator. A
+                    // separator typed before two month digits is left as typed.
+                    if(editable.length() == 2 && !text.contains("/")
                             && !mLastInput.endsWith("/")){
                         int month = Integer.parseInt(text);
                         if(month <= 12){
                             monthYearTxt.setText(monthYearTxt.getText().toString()+"/");
                             monthYearTxt.setSelection(monthYearTxt.getText().toString().length());
                         }
-                    }else if(editable.length() == 2
+                    }else if(editable.length() == 2 && !text.contains("/")
                             && mLastInput.endsWith("/")){
                         int month = Integer.parseInt(text);
                         if(month <= 12){
@@ -136,7 +137,7 @@ public class AddCardActivity extends AppCompatActivity implements View.OnClickLi
                             monthYearTxt.setSelection(monthYearTxt.getText().toString().length());
                             Toast.makeText(getApplicationContext(), "Enter a valid month", Toast.LENGTH_LONG).show();
                         }
-                    }else if(editable.length() == 1){
+                    }else if(editable.length() == 1 && !text.contains("/")){
                         int month = Integer.parseInt(text);
                         // A first digit of 2 to 9 can only be a single-digit month, so it is
                         // padded and given a separator: "5" becomes "05/". A first digit of 0 or 1
@@ -321,14 +322,14 @@ public class AddCardActivity extends AppCompatActivity implements View.OnClickLi
             public void onTick(long millisUntilFinished)
             {
                 AddCardActivity.this.msToCancel = millisUntilFinished;
-                // Only minutes and seconds are shown because whole hours are subtracted first.
-                // 125000 ms shows "02:05", and 3725000 ms also shows "02:05".
+                // Whole hours are subtracted first and shown only when there is one: 125000 ms
+                // shows "02:05", and 3725000 ms shows "01:02:05".
                 int seconds = (int) (millisUntilFinished / 1000);
                 int minutes = seconds / 60;
                 int hours = minutes / 60;
                 seconds = seconds - (hours * 60 * 60);
                 minutes = seconds / 60;
-                cancelTimeTxt.setText("Please pay to confirm in  " + String.format("%02d", minutes)+":"+ String.format("%02d", ((seconds - (minutes * 60))))  );
+                cancelTimeTxt.setText("Please pay to confirm in  " + (hours > 0 ? String.format("%02d:", hours) : "") + String.format("%02d", minutes)+":"+ String.format("%02d", ((seconds - (minutes * 60))))  );
 
             }
 

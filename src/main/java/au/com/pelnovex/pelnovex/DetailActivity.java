@@ -190,6 +190,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 restClient.fireAPI(method, "https://api.barberqueue.example/api/shops/fav/" + shopId, null);
             } catch (JSONException e) {
                 e.printStackTrace();
+                ProgressHud.hide();
             }
         }
 
@@ -204,10 +205,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     // The status is compared case-insensitively. Any other status leaves the
                     // details hidden and shows the server's "msg".
                     if (object.getString("status").compareToIgnoreCase("success") == 0) {
+                        shopJson = object.getJSONObject("shop_details");
                         noRecordView.setVisibility(View.GONE);
                         detailScrollView.setVisibility(View.VISIBLE);
                         joinQueueBtn.setVisibility(View.VISIBLE);
-                        shopJson = object.getJSONObject("shop_details");
                         renderData();
                     } else {
                         String msg = object.getString("msg");
@@ -405,8 +406,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 staffName.setText(user.getString("full_name"));
 
                 AppCompatRatingBar ratingBar = view.findViewById(R.id.ratingBar);
-                // getLong truncates a fractional rating, e.g. 4.7 shows as 4 stars.
-                ratingBar.setRating(barber.getLong("rating"));
+                ratingBar.setRating((float) barber.getDouble("rating"));
             }
         } catch (JSONException e) {
             e.printStackTrace();

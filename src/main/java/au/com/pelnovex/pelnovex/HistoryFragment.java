@@ -153,7 +153,7 @@ public class HistoryFragment extends Fragment {
                 // The refresh spinner is stopped on both success and error.
                 swipeView.setRefreshing(false);
                 try {
-                    JSONObject jsonObject = responseJsonObject.optJSONObject("reservations");
+                    JSONObject jsonObject = responseJsonObject.getJSONObject("reservations");
                     totalRecords = jsonObject.getInt("total");
                     // "total" decides the empty state: zero hides the list and shows "No past
                     // reservation".
@@ -182,6 +182,8 @@ public class HistoryFragment extends Fragment {
                         noRecordMsgView.setText("No past reservation");
                     }
                 } catch (JSONException e) {
+                    noRecordView.setVisibility(View.VISIBLE);
+                    mRecyclerView.setVisibility(View.GONE);
                     noRecordMsgView.setText("Unable to load the data. If the problem persists contact administrator.");
                 }
             }
@@ -365,9 +367,10 @@ public class HistoryFragment extends Fragment {
                     }
                     holder.waitTime.setText(waitTime);
                 }
-                // Holders are recycled, so the payment label is hidden on every bind and shown
-                // again only when the first purchase is paid or refunded.
+                // Holders are recycled, so the payment label is hidden and the price cleared on
+                // every bind; the label shows again only when the first purchase is paid or refunded.
                 holder.paymentTxt.setVisibility(View.INVISIBLE);
+                holder.priceTxt.setText("");
                 JSONArray purchaseArr = obj.getJSONArray("purchases");
                 if (purchaseArr.length() > 0) {
                     // Only the first purchase decides the payment label and the price.

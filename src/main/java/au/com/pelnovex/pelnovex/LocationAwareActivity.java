@@ -320,12 +320,10 @@ public class LocationAwareActivity extends AppCompatActivity {
     }
 
     private void notifyFailedHandlers(String message) {
-        // Failures reach handlers only once a location exists; before the first fix, the message
-        // goes nowhere.
-        if (lastLocation != null) {
-            for (LocationActivityCallback callback : callbacks) {
-                callback.onLocationUpdateFailed(message);
-            }
+        // Failures reach handlers whether or not a location exists, so a refusal before the first
+        // fix is told too.
+        for (LocationActivityCallback callback : callbacks) {
+            callback.onLocationUpdateFailed(message);
         }
     }
 

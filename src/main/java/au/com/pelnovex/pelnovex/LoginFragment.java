@@ -147,6 +147,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(JSONObject response) {
                 ProgressHud.hide();
+                if (getActivity() == null) return;
                 // The success alert does not depend on the response body.
                 Common.showAlertDialog(getActivity(), "Success", "Password reset email is sent successfully, please check your inbox.", new android.content.DialogInterface.OnClickListener() {
                     public void onClick(android.content.DialogInterface dialog, int id) {}
@@ -156,6 +157,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onError(VolleyError err, String alertTitle, String alertMessage) {
                 ProgressHud.hide();
+                if (getActivity() == null) return;
                 Common.showAlertDialog(getActivity(), alertTitle, alertMessage, null);
             }
         });
@@ -182,6 +184,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onResponse(boolean success, String errorMsg) {
                     ProgressHud.hide();
+                    // The screen may have gone while the answer was on its way; a login is stored
+                    // all the same.
+                    if (getActivity() == null) return;
                     if (success) {
                         ((AuthActivity) getActivity()).finishAuthActivity();
                     } else {

@@ -146,8 +146,8 @@ public class LoyaltyFragment extends Fragment {
                         mRecyclerView.setAdapter(mAdapter);
                     }
                 } catch (JSONException e) {
-                    // Visibility is left unchanged, so the message shows only if the empty view is
-                    // already visible.
+                    noRecordView.setVisibility(View.VISIBLE);
+                    mRecyclerView.setVisibility(View.GONE);
                     noRecordMsgView.setText("Unable to load the data. If the problem persists contact administrator.");
                 }
             }

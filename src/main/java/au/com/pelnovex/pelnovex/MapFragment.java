@@ -188,6 +188,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 Bitmap markerBitmap = Common.getResizedBitmap(markerIcon, 120);
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                boolean hasBounds = false;
                 // A shop missing name, wait_time, price_range, lat or lng gets no pin. One missing
                 // only id keeps its pin, but with no tag, and is left out of the bounds.
                 for(int i = 0; i< shopList.length(); i++){
@@ -206,17 +207,21 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         shopMarker.setTag(shopObj.getInt("id")) ;
 
                         builder.include(shopMarker.getPosition());
+                        hasBounds = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
-                // Fits every included pin with 20 px of padding.
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 20);
-                mMap.moveCamera(cameraUpdate);
-                // Caps the fit at zoom 15, so a single pin or a tight cluster is not shown at
-                // maximum zoom.
-                if(mMap.getCameraPosition().zoom > 15.0f) mMap.animateCamera(CameraUpdateFactory.zoomTo(15.0f));
+                // Fits every included pin with 20 px of padding; with none included the camera
+                // stays on the current location.
+                if(hasBounds){
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 20);
+                    mMap.moveCamera(cameraUpdate);
+                    // Caps the fit at zoom 15, so a single pin or a tight cluster is not shown at
+                    // maximum zoom.
+                    if(mMap.getCameraPosition().zoom > 15.0f) mMap.animateCamera(CameraUpdateFactory.zoomTo(15.0f));
+                }
 
                 // getInfoWindow returns null, so these contents are drawn inside the default
                 // info-window frame.
@@ -258,7 +263,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
                     public void onInfoWindowClick(Marker marker) {
-                        // The tag is the shop id set when the pin was added.
+                        // The tag is the shop id set when the pin was added; a pin without one
+                        // opens nothing.
+                        if(marker.getTag() == null) return;
                         int shopId = (int)marker.getTag();
                         Intent intent = new Intent(getActivity(), DetailActivity.class);
                         intent.putExtra("shopId", shopId);

@@ -112,7 +112,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             message = body;
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
+        // An id reused while its notification is still shown gets this push's extras, not the old ones.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "pelnovex_main";
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

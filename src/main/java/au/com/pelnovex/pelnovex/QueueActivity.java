@@ -1155,6 +1155,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
             }
         }
         else {
+            setWaitTime();
             timeTxt.setText("Not Available");
             if (isSplitShop){
                 timeTxt.setText(availableTimesMsg);

@@ -121,8 +121,8 @@ public class SelectCardActivity extends AppCompatActivity implements View.OnClic
                     cardNames.toArray(new String[cardNames.size()])));
             cardSpinner.setOnItemSelectedListener(this);
 
-            // Any missing JSON field jumps to the catch and leaves the later labels unset, but the
-            // card list is still fetched below.
+            // Any missing JSON field jumps to the catch, which says so and closes the screen, so
+            // nothing is paid against a purchase it could not read.
             resJson = new JSONObject(intent.getStringExtra("resJson"));
             String currency = resJson.getJSONObject("shop").getString("currency");
             String currencySymbol = Common.getCurrencySymbol(currency);
@@ -177,6 +177,13 @@ public class SelectCardActivity extends AppCompatActivity implements View.OnClic
             totalTxt.setText(currencySymbol + " " + Common.twoDigitStr(total));
         } catch (JSONException e) {
             e.printStackTrace();
+            Common.showAlertDialog(this, "Error", "Unable to load the data. If the problem persists contact administrator.", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                    finish();
+                }
+            });
+            return;
         }
 
         fetchCards();
@@ -385,13 +392,14 @@ public class SelectCardActivity extends AppCompatActivity implements View.OnClic
         cTimer = new CountDownTimer(millisecondsInFuture + 1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 msToCancel = millisUntilFinished;
-                // For example, 125000 ms gives sec 125, min 2 and sec 5, shown as "02:05".
+                // For example, 125000 ms gives sec 125, min 2 and sec 5, shown as "02:05"; hours
+                // are shown only when there is one, so 3725000 ms reads "01:02:05".
                 int sec = (int) (millisUntilFinished / 1000);
                 int hrs = sec/3600;
                 sec = sec - (hrs * 60 * 60);
                 int min = sec/60;
                 sec = sec - (min * 60);
-                cancelTimeTxt.setText("Please pay to confirm in  " + String.format("%02d", min) + ":" + String.format("%02d", sec));
+                cancelTimeTxt.setText("Please pay to confirm in  " + (hrs > 0 ? String.format("%02d:", hrs) : "") + String.format("%02d", min) + ":" + String.format("%02d", sec));
             }
 
             public void onFinish() {

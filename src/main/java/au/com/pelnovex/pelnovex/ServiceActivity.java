@@ -310,10 +310,10 @@ public class ServiceActivity extends AppCompatActivity {
         }
 
         String costStr = currencySymbol + " " + Common.twoDigitStr(perQItemPrice);
-        // The price is struck through while discount uses remain or this row already has a
-        // discount.
-        if (currentServiceUsage > 0 || totalDiscount > 0) {
-          String costStrw = currencySymbol + " " + Common.twoDigitStr(discount);
+        // A discounted service's price is struck through, with its discounted price below, while
+        // discount uses remain or this row already has a discount.
+        if (discount > 0 && (currentServiceUsage > 0 || totalDiscount > 0)) {
+          String costStrw = currencySymbol + " " + Common.twoDigitStr(perQItemPrice - discount);
           costStr = "<strike>" + costStr + "</strike><br><font color='#FF0000'>" + costStrw + "</font>";
         }
         holder.costTxt.setText(Html.fromHtml(costStr));

@@ -70,7 +70,7 @@ public class ShopsListFragment extends Fragment {
         }
         if (!isFirstTime && (latitude != 0) && (longitude != 0)) {
             fetchShops(true);
-        } else {
+        } else if ((latitude == 0) && (longitude == 0)) {
             noRecordMsgView.setText("Please enable location service and pull down to refresh nearby shop list.");
         }
         isFirstTime = false;
@@ -186,7 +186,7 @@ public class ShopsListFragment extends Fragment {
                 public void onSuccess(JSONObject result) {
                     swipeView.setRefreshing(false);
                     try {
-                        JSONObject shops = result.optJSONObject("shops");
+                        JSONObject shops = result.getJSONObject("shops");
                         totalRecords = shops.getInt("total");
                         if (totalRecords > 0) {
                             noRecordView.setVisibility(View.GONE);
@@ -208,6 +208,8 @@ public class ShopsListFragment extends Fragment {
                             noRecordMsgView.setText("No near by shops found");
                         }
                     } catch (JSONException e) {
+                        noRecordView.setVisibility(View.VISIBLE);
+                        mRecyclerView.setVisibility(View.GONE);
                         noRecordMsgView.setText("Unable to load the data. If the problem persists contact administrator.");
                     }
                 }
@@ -254,7 +256,7 @@ public class ShopsListFragment extends Fragment {
             try {
                 ProgressHud.show(getActivity());
                 int shopId = jsonArray.getJSONObject(itemPosition).getInt("id");
-                int isFav = jsonArray.getJSONObject(itemPosition).getInt("is_fav");
+                int isFav = jsonArray.getJSONObject(itemPosition).optInt("is_fav", 0);
                 String endpoint = isFav == 1 ? "delete" : "post";
                 RestClient favClient = new RestClient(getActivity(), new RestClient.VolleyCallback() {
                     @Override
@@ -283,6 +285,7 @@ public class ShopsListFragment extends Fragment {
                 favClient.fireAPI(endpoint, "https://api.queueapp.example/api/shops/fav/" + shopId, null);
             } catch (JSONException e) {
                 e.printStackTrace();
+                ProgressHud.hide();
             }
         }
     }
@@ -320,14 +323,14 @@ public class ShopsListFragment extends Fragment {
                 double distance = shopRecord.optDouble("distance", 0.0);
                 distance = distance * 1.60934; // value in km
                 holder.distance.setText(String.format("%.2f km", distance));
-                String addressStr = shopRecord.getString("suburb") + ", " + shopRecord.getString("state");
+                String addressStr = shopRecord.optString("suburb", "") + ", " + shopRecord.optString("state", "");
                 holder.address.setText(addressStr);
                 holder.price.setText(Common.convertPriceRange(shopRecord.optInt("price_range", 0)));
                 int waitTimeInt = shopRecord.optInt("wait_time", -1);
                 holder.waitTime.setText(Common.getWaitTimeStr(waitTimeInt));
                 holder.waitTime.setTextColor(Common.getWaitTimeColor(waitTimeInt));
                 // shop is closed: show the next opening time instead
-                if (waitTimeInt == -2 && !shopRecord.getString("opens").isEmpty()) {
+                if (waitTimeInt == -2 && !shopRecord.optString("opens", "").isEmpty()) {
                     holder.waitTime.setText("Next: " + shopRecord.getString("opens"));
                 }
                 String shopBgImgPath = shopRecord.optString("background_image", "");

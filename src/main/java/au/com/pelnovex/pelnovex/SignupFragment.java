@@ -128,6 +128,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onSuccess(JSONObject result) {
                     ProgressHud.hide();
+                    if (getActivity() == null) return;
                     String token = result.optString("token", "");
                     if (!token.isEmpty()) {
                         PrefStore.setAuthToken(getActivity(), token);
@@ -140,6 +141,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onError(VolleyError volleyError, String alertTitle, String alertMessage) {
                     ProgressHud.hide();
+                    if (getActivity() == null) return;
                     Common.showAlertDialog(getActivity(), alertTitle, alertMessage, null);
                 }
             });

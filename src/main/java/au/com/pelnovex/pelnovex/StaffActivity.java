@@ -229,9 +229,12 @@ public class StaffActivity extends AppCompatActivity {
         public void onBindViewHolder(ViewHolder holder, int position) {
             try {
                 JSONObject staff = mDataset.getJSONObject(position);
+                // A recycled holder's photo load still on its way is dropped, so it can't land here.
+                if (holder.imageRequest != null) holder.imageRequest.cancelRequest();
                 // for Staff name & Image
                 if (staff.getString("id").compareTo("all") == 0) {
                     holder.staffName.setText("Any");
+                    holder.staffImg.setImageResource(R.drawable.default_profile);
                 } else {
                     String staffName = staff.getJSONObject("user").getString("full_name");
                     holder.staffName.setText(staffName);
@@ -241,7 +244,7 @@ public class StaffActivity extends AppCompatActivity {
                         JSONObject mediaJsonObj = staffMediaArray.getJSONObject(0);
                         String mediaImageUrl = mediaJsonObj.getString("thumb");
                         // The default profile image is shown while loading and if the load fails.
-                        holder.mImageLoader.get(mediaImageUrl, ImageLoader.getImageListener(holder.staffImg, R.drawable.default_profile, R.drawable.default_profile));
+                        holder.imageRequest = holder.mImageLoader.get(mediaImageUrl, ImageLoader.getImageListener(holder.staffImg, R.drawable.default_profile, R.drawable.default_profile));
                     } else {
                         holder.staffImg.setImageResource(R.drawable.default_profile);
                     }
@@ -259,12 +262,12 @@ public class StaffActivity extends AppCompatActivity {
                 // staff type label, shown only for split shops
                 if (isSplitShop && staff.optInt("is_fixed", 1) == 0) {
                     holder.staffTypeTxt.setVisibility(View.VISIBLE);
-                } else if (isSplitShop && staff.getString("id").compareTo("all") == 0 && staff.optJSONArray("available_times").length() == 0) {
+                } else if (isSplitShop && staff.getString("id").compareTo("all") == 0 && (staff.optJSONArray("available_times") == null || staff.optJSONArray("available_times").length() == 0)) {
                     holder.staffTypeTxt.setVisibility(View.VISIBLE);
                 }
 
                 // for Staff rating
-                holder.ratingBar.setRating(staff.getLong("rating"));
+                holder.ratingBar.setRating((float) staff.getDouble("rating"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -299,6 +302,7 @@ public class StaffActivity extends AppCompatActivity {
             private CircleImageView staffImg;
             private AppCompatRatingBar ratingBar;
             private ImageLoader mImageLoader;
+            private ImageLoader.ImageContainer imageRequest;
 
             public ViewHolder(View itemView) {
                 super(itemView);

@@ -399,7 +399,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                 startActivity(intent);
             }
 
-        } else if(view.getId() == R.id.totalTxt) {
+        } else if(view.getId() == R.id.totalTxt && purchaseObj != null) {
                 Intent intent = new Intent(this, PaymentDetailsActivity.class);
                 intent.putExtra("purchaseObj", purchaseObj.toString());
                 intent.putExtra("resJson", resJson.toString());
@@ -683,12 +683,11 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
             public void onTick(long millisUntilFinished) {
                 msToCancel = millisUntilFinished;
                 long totalSeconds = millisUntilFinished / 1000;
-                // Whole hours are stripped off, so only minutes and seconds are shown. For
-                // example, 3725 s leaves 125 s, which is 2 min 5 s and reads "02:05"; the hour is
-                // not displayed.
+                // Whole hours are stripped off and shown only when there is one. For example,
+                // 3725 s leaves 125 s, which is 2 min 5 s and reads "01:02:05"; 125 s reads "02:05".
                 long seconds = totalSeconds - (totalSeconds / 3600) * 60 * 60;
                 int minutes = (int) (seconds / 60);
-                cancelTimeTxt.setText("Please pay to confirm in  " + String.format("%02d", minutes) + ":" + String.format("%02d", seconds - minutes*60));
+                cancelTimeTxt.setText("Please pay to confirm in  " + (totalSeconds >= 3600 ? String.format("%02d:", totalSeconds / 3600) : "") + String.format("%02d", minutes) + ":" + String.format("%02d", seconds - minutes*60));
             }
             public void onFinish() {
                 refreshReservation(false);

@@ -209,6 +209,13 @@ public class RestClient {
             public Map<String, String> getHeaders() throws AuthFailureError {
                return RestClient.this.getHeaders();
             }
+
+            // The failing request is the one a renewal re-sends, not the latest one fired.
+            @Override
+            public void deliverError(VolleyError error) {
+                lastRequest = this;
+                super.deliverError(error);
+            }
         };
 
         lastRequest = request;
@@ -234,6 +241,8 @@ public class RestClient {
                                 jsonResponse = new JSONObject(resultResponse);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                handleVolleyError(new ParseError(e), null);
+                                return;
                             }
                         if (callback != null) callback.onSuccess(jsonResponse);
                     }
@@ -249,6 +258,12 @@ public class RestClient {
             @Override
             public Map<String, String> getHeaders() {
                 return RestClient.this.getHeaders();
+            }
+
+            @Override
+            public void deliverError(VolleyError error) {
+                lastMultiPartRequest = this;
+                super.deliverError(error);
             }
 
             /*
@@ -336,7 +351,9 @@ public class RestClient {
             }
         }
 
-        if (callback != null) {
+        // With its own errorCallback (a renewal's log-in) the error goes there alone, so the
+        // caller is told once, of its own request.
+        if (callback != null && errorCallback == null) {
             callback.onError(error, "Error",errorStr);
         }
         if (errorCallback != null) {
@@ -368,6 +385,8 @@ public class RestClient {
 
             if (errorCode == 401) {
                 //REGENERATE THE TOKEN AND REFIRE THE REQUEST
+                final JsonObjectRequest failedRequest = lastRequest;
+                final VolleyMultipartRequest failedMultiPartRequest = lastMultiPartRequest;
                 if (!PrefStore.getEmail(ctx).isEmpty()) {
                     Log.i("RestClient", "regenerate token");
                     if (PrefStore.getFbId(ctx).isEmpty()) {
@@ -378,9 +397,9 @@ public class RestClient {
                                     Common.printLog("Success regenerate token");
 
                                     if (isMultipart)
-                                        VolleySingleton.getInstance(ctx).addToRequestQueue(lastMultiPartRequest);
+                                        VolleySingleton.getInstance(ctx).addToRequestQueue(failedMultiPartRequest);
                                     else
-                                        VolleySingleton.getInstance(ctx).addToRequestQueue(lastRequest);
+                                        VolleySingleton.getInstance(ctx).addToRequestQueue(failedRequest);
                                 } else {
                                     Common.printLog("failed regenerate token");
                                     handleVolleyError(error, null);
@@ -398,9 +417,9 @@ public class RestClient {
                                         if (hasAuthCompleted) {
 
                                             if (isMultipart)
-                                                VolleySingleton.getInstance(ctx).addToRequestQueue(lastMultiPartRequest);
+                                                VolleySingleton.getInstance(ctx).addToRequestQueue(failedMultiPartRequest);
                                             else
-                                                VolleySingleton.getInstance(ctx).addToRequestQueue(lastRequest);
+                                                VolleySingleton.getInstance(ctx).addToRequestQueue(failedRequest);
                                         } else {
                                             handleVolleyError(error, null);
                                             showLoginScreen();

@@ -32,7 +32,7 @@ public class AddCardTest extends AppTestBase {
         return String.valueOf(error);
     }
 
-    /** Expiry typed as MM/YY gets its "/" and leading zero; each field is checked in turn before anything is sent. */
+    /** Expiry typed as MM/YY gets its "/" and leading zero, and a "/" typed early stays as typed; each field is checked in turn before anything is sent. */
     @Test
     public void formatsExpiryAndChecksFields() throws Exception {
         screen = launch(AddCardActivity.class);
@@ -49,6 +49,12 @@ public class AddCardTest extends AppTestBase {
         expiry.setText("");
         type("7");
         assertEquals("07/", expiry.getText().toString());
+        expiry.setText("");
+        type("1/");
+        assertEquals("1/", expiry.getText().toString());
+        expiry.setText("12/");
+        expiry.getText().delete(1, 2);
+        assertEquals("1/", expiry.getText().toString());
 
         expiry.setText("");
         assertEquals("Please add card holder name", submit(R.id.cardHolderTxt));

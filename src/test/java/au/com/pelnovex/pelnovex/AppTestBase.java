@@ -24,11 +24,14 @@ import au.com.pelnovex.utils.PrefStore;
 import au.com.pelnovex.utils.ProgressHud;
 import au.com.pelnovex.utils.VolleySingleton;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +59,8 @@ public abstract class AppTestBase {
     protected StubBackend backend;
     protected Application app;
     protected String baseUrl;
+    private HttpServer oneAnswerServer;
+    private volatile String oneAnswer;
 
     /** The backend a test runs against; a test may answer with a subclass (e.g. one that is paid). */
     protected StubBackend createBackend() {
@@ -78,6 +83,27 @@ public abstract class AppTestBase {
     public void stopBackend() throws Exception {
         System.clearProperty("facebook.account");
         backend.stop();
+        if (oneAnswerServer != null) {
+            oneAnswerServer.stop(0);
+        }
+    }
+
+    /** Points the app at a server giving every request this JSON, for answers the backend never gives; a later call changes it. */
+    protected void answerEverything(String json) throws Exception {
+        oneAnswer = json;
+        if (oneAnswerServer == null) {
+            oneAnswerServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            oneAnswerServer.createContext("/", exchange -> {
+                exchange.getRequestBody().readAllBytes();
+                byte[] bytes = oneAnswer.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            oneAnswerServer.start();
+        }
+        System.setProperty("pelnovex.api.url", "http://127.0.0.1:" + oneAnswerServer.getAddress().getPort());
     }
 
     private static void resetStatic(Class<?> type, String name) throws Exception {

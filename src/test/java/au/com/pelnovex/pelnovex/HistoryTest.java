@@ -105,6 +105,21 @@ public class HistoryTest extends AppTestBase {
         waitFor("the new booking", () -> rows(tab) == 7);
     }
 
+    /** A booking without a purchase shows no price, also on the row that showed a paid-for booking's price before a pull. */
+    @Test
+    public void rowWithoutPurchaseShowsNoPrice() throws Exception {
+        morning(backend);
+        String token = loginNewUser("price@example.com");
+        call("POST", "/api/shops/2/reservations", token, new JSONObject("{\"services\":[{\"id\":7}],\"add_purchase\":1}"));
+        View tab = page(launch(MainActivity.class), HistoryFragment.class);
+        RecyclerView list = tab.findViewById(R.id.history_list_view);
+        waitFor("the price", () -> !text(list.findViewHolderForAdapterPosition(0).itemView, R.id.priceTxt).isEmpty());
+        book(this, token);
+        pull(tab);
+        waitFor("the new booking", () -> rows(tab) == 2 && list.findViewHolderForAdapterPosition(1) != null);
+        assertEquals("", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.priceTxt));
+    }
+
     /** count: 5; a pull asks pageCount*currentPage while total is larger, and 5 again once above 30. */
     @Test
     public void pulledPageSizeGrowsThenDropsBackAboveThirty() throws Exception {

@@ -20,6 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 import au.com.pelnovex.utils.PrefStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LoginTest extends AppTestBase {
 
@@ -79,6 +81,18 @@ public class LoginTest extends AppTestBase {
         assertEquals("secret1", PrefStore.getPassword(app));
         ProfileActivity profile = follow(ProfileActivity.class);
         waitFor("the profile", () -> text(profile, R.id.emailTxt).equals("me@example.com"));
+    }
+
+    /** Job 8 when the user leaves the login screen before the answer: the login still stores the session, quietly. */
+    @Test
+    public void answerAfterLeavingStoresTheSession() throws Exception {
+        loginNewUser("gone@example.com");
+        PrefStore.destroySession(app);
+        ActivityController<AuthActivity> screen = Robolectric.buildActivity(AuthActivity.class).setup();
+        logIn(screen.get(), "gone@example.com", "secret1");
+        screen.pause().stop().destroy();
+        waitFor("the session", () -> !PrefStore.getAuthToken(app).isEmpty());
+        settle();
     }
 
     /** Job 10: the forgot-password dialog confirms for a known email and shows the server's error for an unknown one. */

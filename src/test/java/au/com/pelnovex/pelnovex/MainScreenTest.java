@@ -63,6 +63,30 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Enable location permission from settings menu", lastToast());
     }
 
+    /** Job 2: permission refused before any fix: the shops tab and the map are told. */
+    @Test
+    public void refusedPermissionIsTold() {
+        MainActivity activity = launch(MainActivity.class);
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        assertEquals("Enable location permission from settings menu", text(page(activity, ShopsListFragment.class), R.id.no_record_msg));
+        assertEquals("Enable location permission from settings menu", lastToast());
+    }
+
+    /** Answers without their lists ("shops", "reservations") show the load error on the SHOPS and BOOKINGS tabs. */
+    @Test
+    public void answersWithoutTheirListsShowTheLoadError() throws Exception {
+        grantLocationAt(-33.8688, 151.2093);
+        PrefStore.setAuthToken(app, "token-1");
+        answerEverything("{}");
+        MainActivity activity = launch(MainActivity.class);
+        String error = "Unable to load the data. If the problem persists contact administrator.";
+        waitFor("the shops tab's error", () -> text(page(activity, ShopsListFragment.class), R.id.no_record_msg).equals(error));
+        waitFor("the bookings tab's error", () -> text(page(activity, HistoryFragment.class), R.id.no_record_msg).equals(error));
+    }
+
     private void fix(double lat, double lng, float accuracy) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         moveTo(lat, lng, accuracy);

@@ -1,6 +1,7 @@
 package au.com.pelnovex.pelnovex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,5 +36,20 @@ public class MapTest extends AppTestBase {
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(2, detail.getIntExtra("shopId", 0));
+    }
+
+    /** A shop without an id still gets its pin; its info window opens nothing. */
+    @Test
+    public void pinOfAShopWithoutIdOpensNothing() throws Exception {
+        grantLocationAt(-33.8688, 151.2093);
+        answerEverything("{\"shops\":{\"total\":1,\"data\":[{\"name\":\"No Id Cuts\",\"wait_time\":5,\"price_range\":1,"
+                + "\"lat\":-33.87,\"lng\":151.21,\"suburb\":\"Sydney\",\"state\":\"NSW\"}]}}");
+        MainActivity activity = launch(MainActivity.class);
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+        ViewGroup pins = (ViewGroup) ((ScrollView) activity.findViewById(R.id.map)).getChildAt(0);
+        waitFor("the pin", () -> pins.getChildCount() == 1);
+        ((ViewGroup) pins.getChildAt(0)).getChildAt(0).performClick();
+        ((ViewGroup) pins.getChildAt(0)).getChildAt(1).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

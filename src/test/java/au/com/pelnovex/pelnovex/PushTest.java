@@ -3,6 +3,7 @@ package au.com.pelnovex.pelnovex;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -58,6 +59,24 @@ public class PushTest extends AppTestBase {
                 return backend.db.optJSONArray("trackers").optJSONObject(0).optString("code").equals("TC42");
             }
         });
+    }
+
+    /** 51 pushes, so some reuse one of the 50 notification ids: each notification shown opens its own push's shop. */
+    @Test
+    public void notificationReusingAnIdOpensItsOwnPush() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        for (int shop = 1; shop <= 51; shop++) {
+            Bundle data = new Bundle();
+            data.putString("type", "shop_detail");
+            data.putString("shop_id", String.valueOf(shop));
+            data.putString("shop_name", "Shop " + shop);
+            service.onMessageReceived(new RemoteMessage(data));
+        }
+        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+            assertEquals(shown.extras.getString(Notification.EXTRA_TITLE), "Shop " + opens.getIntExtra("shopId", 0));
+        }
     }
 
     /** Job 28: an add_reservation push opens the shop, then its queue with the promo code. */

@@ -71,6 +71,17 @@ public class SelectCardTest extends TrackTestBase {
         assertEquals("A$ 36.50", text(receipt, R.id.amountTxt));
     }
 
+    /** Booking data it cannot read (no shop currency): the screen says so and closes when told. */
+    @Test
+    public void unreadableBookingCloses() throws Exception {
+        JSONObject res = book(1, 1, 0);
+        res.getJSONObject("shop").remove("currency");
+        SelectCardActivity select = open(res, 0);
+        assertEquals("Unable to load the data. If the problem persists contact administrator.", alertMessage());
+        pressOk();
+        assertTrue(select.isFinishing());
+    }
+
     /** A declined saved card shows the decline and stays; without a deadline cash is offered and pays in shop. */
     @Test
     public void declinedCardAndCash() throws Exception {

@@ -39,15 +39,29 @@ public class ServiceTest extends QueueTestBase {
         assertEquals("A$ 70.00", text(q, R.id.subtotalTxt));
     }
 
-    /** A coupon's max_service_usage is shared over quantities in list order, and moves when an earlier service is dropped. */
-    @Test
-    public void discountAllowanceSharedInListOrder() throws Exception {
-        JSONObject c = call("POST", "/api/shops/1/verify_coupon", null, new JSONObject("{code:FREEFEE}"));
+    /** The services screen of shop 1 as the queue screen opens it with this promo code applied, all sections open. */
+    private ServiceActivity withCoupon(String code) throws Exception {
+        JSONObject c = call("POST", "/api/shops/1/verify_coupon", null, new JSONObject().put("code", code));
         ServiceActivity s = launch(ServiceActivity.class, new Intent(app, ServiceActivity.class).putExtra("shopId", 1)
                 .putExtra("shopJson", shop(1).toString())
                 .putExtra("maxServiceUsage", c.getJSONObject("discount").getInt("max_service_usage"))
                 .putExtra("discountServices", c.getJSONObject("services").toString()));
         expandAll(s);
+        return s;
+    }
+
+    /** While uses remain, a service of the coupon shows its discounted price under the struck one, and any other service its plain price. */
+    @Test
+    public void discountedPriceOnlyOnTheCouponsServices() throws Exception {
+        ServiceActivity s = withCoupon("KIDS20");
+        assertEquals("A$ 35.00", ((TextView) row(s, "Men's Haircut").findViewById(R.id.costTxt)).getText().toString());
+        assertEquals("A$ 25.00\nA$ 20.00", ((TextView) row(s, "Kids Cut (under 12)").findViewById(R.id.costTxt)).getText().toString());
+    }
+
+    /** A coupon's max_service_usage is shared over quantities in list order, and moves when an earlier service is dropped. */
+    @Test
+    public void discountAllowanceSharedInListOrder() throws Exception {
+        ServiceActivity s = withCoupon("FREEFEE");
         tap(s, "Men's Haircut");
         tap(s, "Kids Cut (under 12)");
         tap(s, "Kids Cut (under 12)");

@@ -40,9 +40,9 @@ public class ShopDetailTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Job 6: photos, name, wait time, prices, services, hours, phone, address and staff of a shop; error text otherwise. */
+    /** Job 6: photos, name, wait time, prices, services, hours, phone, address and staff of a shop; error text for an unknown shop or an answer without it, and no Join. */
     @Test
-    public void showsTheShopAndAnErrorForAnUnknownOne() {
+    public void showsTheShopAndAnErrorForAnUnknownOne() throws Exception {
         DetailActivity a = openShop1();
         assertEquals("Harbour Cuts", text(a, R.id.shopName));
         assertEquals("CLOSED", text(a, R.id.waitTime));
@@ -63,6 +63,12 @@ public class ShopDetailTest extends AppTestBase {
         DetailActivity unknown = open(99);
         waitFor("the error", () -> text(unknown, R.id.no_record_msg).equals("Shop not found"));
         assertEquals(View.INVISIBLE, unknown.findViewById(R.id.joinQueueBtn).getVisibility());
+
+        answerEverything("{\"status\":\"success\"}");
+        DetailActivity bare = open(1);
+        waitFor("the load error", () -> text(bare, R.id.no_record_msg).startsWith("Unable to load the data."));
+        assertEquals(View.VISIBLE, bare.findViewById(R.id.no_record_view).getVisibility());
+        assertEquals(View.INVISIBLE, bare.findViewById(R.id.joinQueueBtn).getVisibility());
     }
 
     /** Job 4 from the shop screen: logged out it asks for login; logged in it toggles the favourite on the backend. */

@@ -8,12 +8,14 @@ import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import au.com.pelnovex.utils.PrefStore;
 import au.com.pelnovex.utils.VolleySingleton;
 
 import com.android.volley.RequestQueue;
@@ -110,6 +112,19 @@ public class ShopsListTest extends AppTestBase {
         waitFor("favourite stored and shown", () -> favs().equals("[1]") && shownDialog() == null);
         row(list, 0).findViewById(R.id.favButton).performClick();
         waitFor("favourite removed", () -> favs().equals("[]"));
+    }
+
+    /** Job 4 for a shop listed without its is_fav flag: shown as no favourite, a tap makes it one. */
+    @Test
+    public void shopWithoutFavFlagIsFavourited() throws Exception {
+        grantLocationAt(-33.8688, 151.2093);
+        PrefStore.setAuthToken(app, "token-1");
+        answerEverything("{\"shops\":{\"total\":1,\"data\":[{\"id\":7,\"name\":\"Flagless Cuts\",\"suburb\":\"Sydney\",\"state\":\"NSW\"}]}}");
+        View list = page(launch(MainActivity.class), ShopsListFragment.class);
+        waitFor("the shop", () -> rows(list) >= 1 && row(list, 0) != null);
+        row(list, 0).findViewById(R.id.favButton).performClick();
+        waitFor("a favourite", () -> shownDialog() == null && shadowOf(((ImageView) row(list, 0).findViewById(R.id.favButton))
+                .getDrawable()).getCreatedFromResId() == R.drawable.favourite);
     }
 
     private String favs() {

@@ -3,6 +3,7 @@ package au.com.pelnovex.pelnovex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.RatingBar;
 
@@ -30,11 +31,24 @@ public class StaffTest extends QueueTestBase {
         assertTrue(textOf(rv.getChildAt(0)), textOf(rv.getChildAt(0)).matches("Any\nWait\n00:1[23]\n"));
         View marco = rv.getChildAt(1);
         assertTrue(textOf(marco), textOf(marco).matches("Marco Rossi\nWait\n00:4[23]\n"));
-        assertEquals(4f, ((RatingBar) marco.findViewById(R.id.ratingBar)).getRating(), 0);
+        assertEquals(4.8f, ((RatingBar) marco.findViewById(R.id.ratingBar)).getRating(), 0.01f);
         assertTrue(textOf(rv.getChildAt(2)).matches("Liam Nguyen\nWait\n00:1[23]\n"));
         rv.getChildAt(2).performClick();
         back(q, s);
         assertEquals("Liam Nguyen", text(q, R.id.staffTxt));
         assertTrue(text(q, R.id.timeTxt).endsWith("12:15 PM"));
+    }
+
+    /** A split shop whose "Any" entry comes without an available_times list: "Any" is listed with the walk-in label. */
+    @Test
+    public void splitShopAnyWithoutTimesList() throws Exception {
+        answerEverything("{\"status\":\"success\",\"barbers\":{\"all\":{\"waittime\":10,\"rating\":4}}}");
+        StaffActivity s = launch(StaffActivity.class, new Intent(app, StaffActivity.class).putExtra("shopId", 3)
+                .putExtra("shopJson", "{\"is_split_shop\":1,\"queue_type\":0}").putExtra("selectedIds", "10")
+                .putExtra("shopRequestedDate", "2026-12-18 10:00:00"));
+        waitFor("Any", () -> list(s, R.id.staff_list_view).getChildCount() == 1);
+        View any = list(s, R.id.staff_list_view).getChildAt(0);
+        assertTrue(textOf(any), textOf(any).startsWith("Any\n"));
+        assertEquals(View.VISIBLE, any.findViewById(R.id.staffTypeTxt).getVisibility());
     }
 }

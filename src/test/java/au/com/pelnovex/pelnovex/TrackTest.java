@@ -114,6 +114,19 @@ public class TrackTest extends TrackTestBase {
         assertEquals("CONFIRMED", text(a, R.id.payBtn));
     }
 
+    /** A booking without a purchase: a tap on the total opens nothing. */
+    @Test
+    public void totalOfABookingWithoutPurchase() throws Exception {
+        JSONObject res = book(2, 7, 0);
+        synchronized (backend.db) {
+            stored(res).remove("purchase_id");
+        }
+        TrackActivity a = track(res.put("purchases", new JSONArray()), false);
+        settle();
+        a.findViewById(R.id.totalTxt).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     /** The unpaid countdown runs to delete_unpaid_at_datetime, then reloads and shows the system cancel. */
     @Test
     public void unpaidCountdownEndsInTheSystemCancel() throws Exception {
