@@ -160,7 +160,7 @@ public class HistoryFragment extends Fragment {
                     if (totalRecords > 0) {
                         noRecordView.setVisibility(View.GONE);
                         mRecyclerView.setVisibility(View.VISIBLE);
-                        if (jsonObject != null && jsonObject.length() > 0) {
+                        if (jsonObject.length() > 0) {
                             JSONArray tmpArr = jsonObject.getJSONArray("data");
                             // currentPage advances only after a page with data arrives, so the
                             // next load-more asks for the following page and a failed request

@@ -191,7 +191,7 @@ public class ShopsListFragment extends Fragment {
                         if (totalRecords > 0) {
                             noRecordView.setVisibility(View.GONE);
                             mRecyclerView.setVisibility(View.VISIBLE);
-                            if (shops != null && shops.length() > 0) {
+                            if (shops.length() > 0) {
                                 JSONArray data = shops.getJSONArray("data");
                                 currentPage++;
                                 if (isReset) {

@@ -218,7 +218,6 @@ public class RestClient {
             }
         };
 
-        lastRequest = request;
         request.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -286,7 +285,6 @@ public class RestClient {
             }
         };
 
-        lastMultiPartRequest = multipartRequest;
         VolleySingleton.getInstance(ctx).addToRequestQueue(multipartRequest);
 
     }
