@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class AvailableTimesTest extends QueueTestBase {
 
-    /** Job 16: the strip shows the shop's bookable days; a slot on a later day becomes the queue screen's time. */
+    /** The strip shows the shop's bookable days; a slot on a later day becomes the queue screen's time. */
     @Test
     public void choosesDayAndTime() throws Exception {
         loginNewUser("time@example.com");

@@ -17,7 +17,7 @@ public class BookingFeeTest extends QueueTestBase {
         waitFor(code, () -> ShadowToast.shownToastCount() > toasts);
     }
 
-    /** Job 17: the promo code is checked by the server; an expired one is refused, a valid one discounts the total. */
+    /** The promo code is checked by the server; an expired one is refused, a valid one discounts the total. */
     @Test
     public void promoCodeIsVerifiedAndDiscounts() throws Exception {
         loginNewUser("promo@example.com");

@@ -28,7 +28,7 @@ public class CardsTest extends AppTestBase {
         }
     }
 
-    /** Job 24: saved cards listed, one added from a card.io scan (grouped in fours), one deleted after confirming. */
+    /** Saved cards listed, one added from a card.io scan (grouped in fours), one deleted after confirming. */
     @Test
     public void listsAddsByScanAndDeletesCards() throws Exception {
         String token = loginNewUser("cards@example.com");

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class DynamicLinkTest extends AppTestBase {
 
-    /** Job 29: a tapped link with track_code and shop_id reaches MainActivity, which tracks the code and opens that shop, once. */
+    /** A tapped link with track_code and shop_id reaches MainActivity, which tracks the code and opens that shop, once. */
     @Test
     public void linkTracksAndOpensTheShopOnce() {
         grantLocationAt(-33.87, 151.21);

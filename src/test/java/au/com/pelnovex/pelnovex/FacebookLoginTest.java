@@ -25,7 +25,7 @@ public class FacebookLoginTest extends AppTestBase {
         }
     }
 
-    /** Job 11 on the LOGIN tab: the Facebook account is logged in on the backend and the session stored. */
+    /** Facebook login on the LOGIN tab: the Facebook account is logged in on the backend and the session stored. */
     @Test
     public void logsInWithFacebook() throws Exception {
         System.setProperty("facebook.account", ACCOUNT);
@@ -39,7 +39,7 @@ public class FacebookLoginTest extends AppTestBase {
         assertEquals("fay@example.com", PrefStore.getEmail(app));
     }
 
-    /** Job 11 on the SIGNUP tab: a valid phone number is asked first and sent with the account. */
+    /** Facebook sign-up on the SIGNUP tab: a valid phone number is asked first and sent with the account. */
     @Test
     public void signsUpWithFacebookAndAPhone() throws Exception {
         System.setProperty("facebook.account", ACCOUNT);
@@ -60,7 +60,7 @@ public class FacebookLoginTest extends AppTestBase {
         assertEquals("fb77 +61412345678", u.getString("fbid") + " " + u.getString("phone"));
     }
 
-    /** Job 12, Facebook branch: with a fbId stored, a 401 logs in again through Facebook and re-sends. */
+    /** Session renewal, Facebook branch: with a fbId stored, a 401 logs in again through Facebook and re-sends. */
     @Test
     public void renewsAFacebookSession() throws Exception {
         call("POST", "/api/authenticate-with-facebook", null, new JSONObject(ACCOUNT).put("fbid", "fb77").put("phone", "+61400000001"));

@@ -63,7 +63,7 @@ public class HistoryTest extends AppTestBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Job 22 on a phone in Sydney: logged-out text; after login two pages, rows on their own date, a tap opens tracking or satisfaction, a pull shows a new booking. */
+    /** Bookings tab on a phone in Sydney: logged-out text; after login two pages, rows on their own date, a tap opens tracking or satisfaction, a pull shows a new booking. */
     @Test
     public void bookingsTabPagesOpensTrackOrSatisfactionAndRefreshes() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));

@@ -53,7 +53,7 @@ public class LoginTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Job 8: field checks, the server's error, then a login that stores the session and opens nextUrl "profile". */
+    /** Field checks, the server's error, then a login that stores the session and opens nextUrl "profile". */
     @Test
     public void logsInAndOpensTheNextScreen() throws Exception {
         loginNewUser("me@example.com");
@@ -83,7 +83,7 @@ public class LoginTest extends AppTestBase {
         waitFor("the profile", () -> text(profile, R.id.emailTxt).equals("me@example.com"));
     }
 
-    /** Job 8 when the user leaves the login screen before the answer: the login still stores the session, quietly. */
+    /** The user leaves the login screen before the answer: the login still stores the session, quietly. */
     @Test
     public void answerAfterLeavingStoresTheSession() throws Exception {
         loginNewUser("gone@example.com");
@@ -95,7 +95,7 @@ public class LoginTest extends AppTestBase {
         settle();
     }
 
-    /** Job 10: the forgot-password dialog confirms for a known email and shows the server's error for an unknown one. */
+    /** The forgot-password dialog confirms for a known email and shows the server's error for an unknown one. */
     @Test
     public void sendsAPasswordReset() throws Exception {
         loginNewUser("known@example.com");
@@ -113,7 +113,7 @@ public class LoginTest extends AppTestBase {
         }
     }
 
-    /** Job 12: a 401 logs in again with the stored email/password and re-sends; a wrong password opens the login screen. */
+    /** A 401 logs in again with the stored email/password and re-sends; a wrong password opens the login screen. */
     @Test
     public void renewsTheSessionOrAsksForLogin() throws Exception {
         loginNewUser("renew@example.com");

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class LoyaltyTest extends AppTestBase {
 
-    /** Job 30: both rewards are ready; the org-wide one shows its code with no claim, the shop's claim opens its queue with the code applied. */
+    /** Both rewards are ready; the org-wide one shows its code with no claim, the shop's claim opens its queue with the code applied. */
     @Test
     public void readyRewardsAreListedAndAShopsClaimOpensItsQueue() throws Exception {
         QueueTest.loyalUser(this);

@@ -43,7 +43,7 @@ public class MainScreenTest extends AppTestBase {
         return ShadowLog.getLogsForTag("FirebaseAnalytics").toString();
     }
 
-    /** Job 2: permission asked; once granted the fix is stored and reaches the tabs; a declined settings check is told. */
+    /** Permission asked; once granted the fix is stored and reaches the tabs; a declined settings check is told. */
     @Test
     public void asksPermissionStoresTheFixAndTellsTheTabs() {
         MainActivity activity = launch(MainActivity.class);
@@ -63,7 +63,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Enable location permission from settings menu", lastToast());
     }
 
-    /** Job 2: permission refused before any fix: the shops tab and the map are told. */
+    /** Permission refused before any fix: the shops tab and the map are told. */
     @Test
     public void refusedPermissionIsTold() {
         MainActivity activity = launch(MainActivity.class);
@@ -108,7 +108,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("151.2212", PrefStore.getLongitude(app));
     }
 
-    /** Job 27: drawer Logout clears the session, tells the tabs and becomes Login, which opens the login screen. */
+    /** Drawer Logout clears the session, tells the tabs and becomes Login, which opens the login screen. */
     @Test
     public void drawerLogoutAndLogin() throws Exception {
         loginNewUser("out@example.com");
@@ -126,7 +126,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("", opened(AuthActivity.class).getStringExtra("nextUrl"));
     }
 
-    /** Job 33: support mail chooser, logged-out drawer items go to login, no update prompt, screen analytics. */
+    /** Support mail chooser, logged-out drawer items go to login, no update prompt, screen analytics. */
     @Test
     public void supportDrawerItemsUpdateCheckAndAnalytics() {
         MainActivity activity = launch(MainActivity.class);

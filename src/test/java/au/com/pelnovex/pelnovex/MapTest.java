@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class MapTest extends AppTestBase {
 
-    /** Job 5: a pin per nearby shop; its info window shows wait time and price and opens the shop. */
+    /** A pin per nearby shop; its info window shows wait time and price and opens the shop. */
     @Test
     public void pinsShowWaitAndPriceAndOpenTheShop() throws Exception {
         grantLocationAt(-33.8688, 151.2093);

@@ -35,7 +35,7 @@ public class PaymentTest extends TrackTestBase {
         return intent.getIntExtra("purchaseId", 0) + " " + message;
     }
 
-    /** Job 20: Stripe checkout in PaymentActivity, declined then paid, told by its redirect. */
+    /** Stripe checkout in PaymentActivity, declined then paid, told by its redirect. */
     @Test
     public void paysFromTheCheckoutRedirect() throws Exception {
         JSONObject res = book(1, 1, 0);
@@ -48,7 +48,7 @@ public class PaymentTest extends TrackTestBase {
         assertEquals("paid", purchaseStatus(res));
     }
 
-    /** Job 21: a paid booking's PAID button opens its itemised payment details. */
+    /** A paid booking's PAID button opens its itemised payment details. */
     @Test
     public void showsThePaymentDetailsOfAPaidBooking() throws Exception {
         paid = true;

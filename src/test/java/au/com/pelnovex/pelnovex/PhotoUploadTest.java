@@ -73,7 +73,7 @@ public class PhotoUploadTest extends AppTestBase {
         server.stop(0);
     }
 
-    /** Job 32: the photo goes as a multipart POST (PNG "photo" part, form fields, authorization) and the JSON answer reaches the callback. */
+    /** The photo goes as a multipart POST (PNG "photo" part, form fields, authorization) and the JSON answer reaches the callback. */
     @Test
     public void uploadsThePhotoAndHandsBackTheAnswer() throws Exception {
         Map<String, String> request = new ConcurrentHashMap<>();
@@ -98,7 +98,7 @@ public class PhotoUploadTest extends AppTestBase {
         assertTrue(body, body.endsWith("--" + boundary + "--\r\n"));
     }
 
-    /** Job 32 with a lapsed session: one renewal, then the same upload arrives with the new token. */
+    /** Upload with a lapsed session: one renewal, then the same upload arrives with the new token. */
     @Test
     public void uploadAfterRenewalCarriesTheNewToken() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();

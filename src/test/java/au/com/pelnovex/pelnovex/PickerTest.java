@@ -60,7 +60,7 @@ public class PickerTest extends AppTestBase {
         return picker;
     }
 
-    /** Job 31: the picker shown from a screen delivers the chosen day and time on OK, and the cancel on Cancel; both close it. */
+    /** The picker shown from a screen delivers the chosen day and time on OK, and the cancel on Cancel; both close it. */
     @Test
     public void deliversTheChosenDateTimeOrTheCancel() {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

@@ -17,7 +17,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("+61412345678\n", textOf(profile.findViewById(R.id.phoneTxt)));
     }
 
-    /** Job 26: the drawer's Profile item and the toolbar's profile action show the user from /api/me. */
+    /** The drawer's Profile item and the toolbar's profile action show the user from /api/me. */
     @Test
     public void opensFromDrawerAndToolbar() throws Exception {
         loginNewUser("me@example.com");

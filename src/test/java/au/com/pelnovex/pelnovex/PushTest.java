@@ -36,7 +36,7 @@ public class PushTest extends AppTestBase {
         follow(MainActivity.class);
     }
 
-    /** Job 28: a refreshed push token is stored as the device id. */
+    /** A refreshed push token is stored as the device id. */
     @Test
     public void storesANewToken() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -44,7 +44,7 @@ public class PushTest extends AppTestBase {
         assertEquals("token-2", PrefStore.getDeviceId(app));
     }
 
-    /** Job 28: a shop_detail push with a track code shows its message, sends the code to the tracker and opens the shop. */
+    /** A shop_detail push with a track code shows its message, sends the code to the tracker and opens the shop. */
     @Test
     public void shopDetailPushTracksAndOpensTheShop() throws Exception {
         Notification shown = push("type", "shop_detail", "shop_id", "2", "shop_name", "Night Owl Barbers",
@@ -79,7 +79,7 @@ public class PushTest extends AppTestBase {
         }
     }
 
-    /** Job 28: an add_reservation push opens the shop, then its queue with the promo code. */
+    /** An add_reservation push opens the shop, then its queue with the promo code. */
     @Test
     public void addReservationPushOpensShopThenQueueWithPromo() throws Exception {
         tap(push("type", "add_reservation", "shop_id", "1", "shop_name", "Harbour Cuts", "message", "10% off",
@@ -93,7 +93,7 @@ public class PushTest extends AppTestBase {
         assertEquals(1, below.getIntExtra("shopId", 0));
     }
 
-    /** Job 28: a track_reservation push (decimal id) opens tracking of that booking. */
+    /** A track_reservation push (decimal id) opens tracking of that booking. */
     @Test
     public void trackReservationPushOpensTracking() throws Exception {
         String token = loginNewUser("track@example.com");

@@ -42,7 +42,7 @@ public class QueueTest extends QueueTestBase {
         return track;
     }
 
-    /** Job 13, shopJson route: wait time, prices, travel times; the award popup's Claim Now applies the reward. */
+    /** shopJson route: wait time, prices, travel times; the award popup's Claim Now applies the reward. */
     @Test
     public void shopJsonRouteShowsShopAndClaimsAward() throws Exception {
         loyalUser(this);
@@ -68,7 +68,7 @@ public class QueueTest extends QueueTestBase {
         assertEquals("A$ 0.00", text(q, R.id.totalTxt));
     }
 
-    /** Job 13: the shopId (push), promoCode and awardEntity routes fetch the shop; a code or reward is applied at once. */
+    /** The shopId (push), promoCode and awardEntity routes fetch the shop; a code or reward is applied at once. */
     @Test
     public void shopIdPromoCodeAndAwardRoutesFetchTheShop() throws Exception {
         String token = loyalUser(this);
@@ -87,7 +87,7 @@ public class QueueTest extends QueueTestBase {
         assertEquals(award.getString("discount_code"), text(a, R.id.promoTxt));
     }
 
-    /** Job 18: no service is refused; the chosen time is booked, tracking opens; a second booking is asked about first. */
+    /** No service is refused; the chosen time is booked, tracking opens; a second booking is asked about first. */
     @Test
     public void confirmBooksChosenTimeAndOpensTracking() throws Exception {
         loginNewUser("book@example.com");

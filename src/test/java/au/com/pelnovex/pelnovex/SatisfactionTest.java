@@ -64,7 +64,7 @@ public class SatisfactionTest extends AppTestBase {
         assertEquals("4.3/5", call("GET", "/api/shops/1", token, null).getJSONObject("shop_details").getString("satisfaction"));
     }
 
-    /** Job 23: the screen opened for a finished booking records the rating and the shop's satisfaction moves. */
+    /** The screen opened for a finished booking records the rating and the shop's satisfaction moves. */
     @Test
     public void ratesAFinishedBooking() throws Exception {
         String token = loginNewUser("rate@example.com");
@@ -76,7 +76,7 @@ public class SatisfactionTest extends AppTestBase {
         rateAndCheck(screen, resId, token);
     }
 
-    /** Jobs 23 and 28: a satisfaction push, its notification tapped, "Yes" in the dialog, then the rating. */
+    /** A satisfaction push, its notification tapped, "Yes" in the dialog, then the rating. */
     @Test
     public void ratesFromASatisfactionPush() throws Exception {
         String token = loginNewUser("push@example.com");

@@ -34,7 +34,7 @@ public class SelectCardTest extends TrackTestBase {
         ((TextView) add.findViewById(field)).setText(text);
     }
 
-    /** Job 25: the countdown, a card added from this screen, paid, and the receipt. */
+    /** The countdown, a card added from this screen, paid, and the receipt. */
     @Test
     public void paysWithANewCardAndShowsTheReceipt() throws Exception {
         paid = true;

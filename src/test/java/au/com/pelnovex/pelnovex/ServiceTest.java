@@ -17,7 +17,7 @@ public class ServiceTest extends QueueTestBase {
         return ((TextView) row(s, name).findViewById(R.id.totalTxt)).getText().toString();
     }
 
-    /** Job 14: sections open and close; a switch and a family quantity make the selection the queue screen prices. */
+    /** Sections open and close; a switch and a family quantity make the selection the queue screen prices. */
     @Test
     public void choosesServicesInCollapsibleSections() throws Exception {
         loginNewUser("svc@example.com");

@@ -40,7 +40,7 @@ public class ShopDetailTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Job 6: photos, name, wait time, prices, services, hours, phone, address and staff of a shop; error text for an unknown shop or an answer without it, and no Join. */
+    /** Photos, name, wait time, prices, services, hours, phone, address and staff of a shop; error text for an unknown shop or an answer without it, and no Join. */
     @Test
     public void showsTheShopAndAnErrorForAnUnknownOne() throws Exception {
         DetailActivity a = openShop1();
@@ -71,7 +71,7 @@ public class ShopDetailTest extends AppTestBase {
         assertEquals(View.INVISIBLE, bare.findViewById(R.id.joinQueueBtn).getVisibility());
     }
 
-    /** Job 4 from the shop screen: logged out it asks for login; logged in it toggles the favourite on the backend. */
+    /** Favourite from the shop screen: logged out it asks for login; logged in it toggles the favourite on the backend. */
     @Test
     public void favouritesTheShop() throws Exception {
         DetailActivity out = openShop1();
@@ -92,7 +92,7 @@ public class ShopDetailTest extends AppTestBase {
         assertEquals(0, call("GET", "/api/shops/1", token, null).getJSONObject("shop_details").getInt("is_fav"));
     }
 
-    /** Job 7: logged out, Join goes through login (nextUrl "queue") and on to the queue for this shop. */
+    /** Logged out, Join goes through login (nextUrl "queue") and on to the queue for this shop. */
     @Test
     public void joinsTheQueueThroughLogin() throws Exception {
         loginNewUser("queue@example.com");

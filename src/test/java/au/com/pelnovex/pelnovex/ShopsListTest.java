@@ -70,7 +70,7 @@ public class ShopsListTest extends AppTestBase {
         return ((RecyclerView) list.findViewById(R.id.shop_list_view)).getChildAt(position);
     }
 
-    /** Job 3: nearby shops by location, text search on Done, empty and error texts, pull to refresh, tap opens the shop. */
+    /** Nearby shops by location, text search on Done, empty and error texts, pull to refresh, tap opens the shop. */
     @Test
     public void listsSearchesRefreshesAndOpensAShop() throws Exception {
         grantLocationAt(-33.8688, 151.2093);
@@ -98,7 +98,7 @@ public class ShopsListTest extends AppTestBase {
                 && text(list, R.id.no_record_msg).equals("Network is not available. Please check your internet connection."));
     }
 
-    /** Job 4: the list's heart asks for login first, then favourites and unfavourites the shop on the backend. */
+    /** The list's heart asks for login first, then favourites and unfavourites the shop on the backend. */
     @Test
     public void favouriteFromTheListNeedsLogin() throws Exception {
         grantLocationAt(-33.8688, 151.2093);
@@ -114,7 +114,7 @@ public class ShopsListTest extends AppTestBase {
         waitFor("favourite removed", () -> favs().equals("[]"));
     }
 
-    /** Job 4 for a shop listed without its is_fav flag: shown as no favourite, a tap makes it one. */
+    /** A shop listed without its is_fav flag: shown as no favourite, a tap makes it one. */
     @Test
     public void shopWithoutFavFlagIsFavourited() throws Exception {
         grantLocationAt(-33.8688, 151.2093);

@@ -20,7 +20,7 @@ public class SignupTest extends AppTestBase {
         assertEquals(error, field(page, id).getError().toString());
     }
 
-    /** Job 9: the form's checks (names, email, password, an AU phone number), then the account is made, logged in and nextUrl "cardList" opens. */
+    /** The form's checks (names, email, password, an AU phone number), then the account is made, logged in and nextUrl "cardList" opens. */
     @Test
     public void signsUpAndLogsIn() throws Exception {
         AuthActivity a = launch(AuthActivity.class, new Intent(app, AuthActivity.class).putExtra("nextUrl", "cardList"));

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class StaffTest extends QueueTestBase {
 
-    /** Job 15: "Any" heads the list whatever the server's order, then each staff member's wait and rating; the choice returns. */
+    /** "Any" heads the list whatever the server's order, then each staff member's wait and rating; the choice returns. */
     @Test
     public void listsAnyFirstThenStaffWithWaitsAndRatings() throws Exception {
         String token = loginNewUser("staff@example.com");

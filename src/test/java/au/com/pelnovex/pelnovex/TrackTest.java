@@ -35,7 +35,7 @@ public class TrackTest extends TrackTestBase {
         }
     }
 
-    /** Job 19: times, children, address, total, countdown; refresh and polling; navigate, call, policy, cancel. */
+    /** Times, children, address, total, countdown; refresh and polling; navigate, call, policy, cancel. */
     @Test
     public void tracksABooking() throws Exception {
         JSONObject res = book(1, 1, 0, 5, 2);

@@ -1,6 +1,6 @@
 // Stand-in for the app's REST backend (and for Google's distance-matrix call and Stripe's checkout):
 // not the real service. A small in-memory server (JDK HttpServer + org.json) seeded from /seed.json
-// that computes every answer from its data and the request; see /work/shared/API.md, Part 2.
+// that computes every answer from its data and the request.
 // Stripe is a billing service: paymentApproved() answers unpaid; a test subclass may approve.
 package au.com.pelnovex.backend;
 
@@ -378,7 +378,7 @@ public class StubBackend {
     }
 
     // ---------------------------------------------------------------------------------------
-    // A. Authentication and account
+    // Authentication and account
 
     private JSONObject authenticate(Req r) throws JSONException {
         JSONObject u = userByEmail(r.body.optString("email"));
@@ -488,7 +488,7 @@ public class StubBackend {
     }
 
     // ---------------------------------------------------------------------------------------
-    // B. Shops
+    // Shops
 
     private static double miles(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
@@ -590,7 +590,7 @@ public class StubBackend {
     }
 
     // ---------------------------------------------------------------------------------------
-    // C. Booking flow
+    // Booking flow
 
     /** Service ids of "services[]" values such as "4,9" (repeated keys also accepted). */
     private static List<Integer> serviceIds(Req r) {
@@ -893,7 +893,7 @@ public class StubBackend {
     }
 
     // ---------------------------------------------------------------------------------------
-    // D. Reservations
+    // Reservations
 
     /** Moves booking statuses on with the clock; unpaid bookings past their payment deadline are cancelled (system_unpaid). */
     private void refresh() {
@@ -1032,7 +1032,7 @@ public class StubBackend {
     }
 
     // ---------------------------------------------------------------------------------------
-    // E. Cards and payments
+    // Cards and payments
 
     private JSONObject cardOut(JSONObject c) throws JSONException {
         JSONObject o = new JSONObject();
@@ -1159,7 +1159,7 @@ public class StubBackend {
     }
 
     // ---------------------------------------------------------------------------------------
-    // F, G. Tracker and distance matrix
+    // Tracker and distance matrix
 
     private JSONObject tracker(Req r) throws JSONException {
         JSONObject u = optUser(r);
