@@ -67,7 +67,7 @@ public class SublimePicker extends FrameLayout {
                 day.clear();
                 day.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
                 int hour, minute;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     hour = timePicker.getHour();
                     minute = timePicker.getMinute();
                 } else {

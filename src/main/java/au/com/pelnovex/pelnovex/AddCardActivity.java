@@ -194,8 +194,8 @@ public class AddCardActivity extends AppCompatActivity implements View.OnClickLi
             Intent scanIntent = new Intent(this, CardIOActivity.class);
 
             // hides the CardIO logo
-            scanIntent.putExtra("io.card.payment.hideLogo", true);
-            scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false);
+            scanIntent.putExtra(CardIOActivity.EXTRA_HIDE_CARDIO_LOGO, true);
+            scanIntent.putExtra(CardIOActivity.EXTRA_USE_PAYPAL_ACTIONBAR_ICON, false);
 
             // MY_SCAN_REQUEST_CODE is arbitrary and is only used within this activity.
             startActivityForResult(scanIntent, MY_SCAN_REQUEST_CODE);
@@ -208,8 +208,8 @@ public class AddCardActivity extends AppCompatActivity implements View.OnClickLi
 
         if (requestCode == MY_SCAN_REQUEST_CODE) {
             // data is null when the scan is cancelled.
-            if (data != null && data.hasExtra("io.card.payment.scanResult")) {
-                CreditCard scanResult = data.getParcelableExtra("io.card.payment.scanResult");
+            if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+                CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
 
                 cardNumberTxt.setText(scanResult.cardNumber);
             }

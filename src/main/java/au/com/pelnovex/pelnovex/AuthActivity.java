@@ -82,9 +82,8 @@ public class AuthActivity extends AppCompatActivity
 
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // This is android.R.id.home, the up arrow enabled in onCreate. Finishing goes back without
-        // setting a result.
-        if (item.getItemId() == 16908332) {
+        // The up arrow enabled in onCreate. Finishing goes back without setting a result.
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);
@@ -184,14 +183,13 @@ public class AuthActivity extends AppCompatActivity
         final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Enter your phone number").setMessage("Phone number is required").setPositiveButton("Submit", null).setNegativeButton("Cancel", null);
         builder.setView(view);
         final AlertDialog dialog = builder.create();
-        // getButton only returns the buttons once the dialog is showing. -1 is
-        // DialogInterface.BUTTON_POSITIVE.
+        // getButton only returns the buttons once the dialog is showing.
         dialog.setOnShowListener(new DialogInterface.OnShowListener()
         {
             public void onShow(DialogInterface dialogInterface)
             {
                 // Replace the positive button's handler so the dialog stays open on invalid input
-                Button positiveButton = dialog.getButton(-1);
+                Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 positiveButton.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
@@ -221,8 +219,7 @@ public class AuthActivity extends AppCompatActivity
      */
     public void finishAuthActivity()
     {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, "Successfully logged-in", 0).show();
+        Toast.makeText(this, "Successfully logged-in", Toast.LENGTH_SHORT).show();
         if (this.nextUrl.compareToIgnoreCase("queue") == 0)
         {
             Intent intent = new Intent(this, QueueActivity.class);

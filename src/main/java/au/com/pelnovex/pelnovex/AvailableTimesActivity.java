@@ -104,35 +104,35 @@ public class AvailableTimesActivity extends AppCompatActivity {
         this.dayLbl.setVisibility(View.GONE);
         this.datePicker.setOnDateSelectedListener(new DatePickerTimeline.OnDateSelectedListener() {
             public void onDateSelected(int year, int month, int day, int index) {
-                // Fields 1, 2 and 5 are Calendar.YEAR, MONTH (zero-based) and DAY_OF_MONTH.
-                AvailableTimesActivity.this.selCal.set(1, year);
-                AvailableTimesActivity.this.selCal.set(2, month);
-                AvailableTimesActivity.this.selCal.set(5, day);
+                // The month is zero-based, as in Calendar.
+                AvailableTimesActivity.this.selCal.set(Calendar.YEAR, year);
+                AvailableTimesActivity.this.selCal.set(Calendar.MONTH, month);
+                AvailableTimesActivity.this.selCal.set(Calendar.DAY_OF_MONTH, day);
                 AvailableTimesActivity.this.fetchAvailableTimes();
             }
         });
         Calendar calendar = Calendar.getInstance();
         // The first day is the shop's date in its own timezone, not the device's.
         calendar.setTime(Common.strToDate(Common.getShopDate(this.shopTimeZone)));
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         this.selCal.setTime(calendar.getTime());
         this.datePicker.setFirstVisibleDate(year, month, day);
         // For example, days = 7 starting on the 10th makes the 16th the last visible date.
-        calendar.add(5, -1 + this.days);
-        this.datePicker.setLastVisibleDate(calendar.get(1), calendar.get(2), calendar.get(5));
+        calendar.add(Calendar.DAY_OF_MONTH, -1 + this.days);
+        this.datePicker.setLastVisibleDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         String dateTime = this.selectedDateTime;
         if (dateTime != null) {
             boolean empty = dateTime.isEmpty();
             if (!empty) {
                 this.selCal.setTime(Common.strToDate(this.selectedDateTime));
-                this.datePicker.setSelectedDate(this.selCal.get(1), this.selCal.get(2), this.selCal.get(5));
+                this.datePicker.setSelectedDate(this.selCal.get(Calendar.YEAR), this.selCal.get(Calendar.MONTH), this.selCal.get(Calendar.DAY_OF_MONTH));
             }
         }
         // The listener is called by hand so the times for the initial or preselected date load on
         // open.
-        this.datePicker.getOnDateSelectedListener().onDateSelected(this.selCal.get(1), this.selCal.get(2), this.selCal.get(5), 0);
+        this.datePicker.getOnDateSelectedListener().onDateSelected(this.selCal.get(Calendar.YEAR), this.selCal.get(Calendar.MONTH), this.selCal.get(Calendar.DAY_OF_MONTH), 0);
         if (this.days > 1) {
             this.datePicker.setVisibility(View.VISIBLE);
             this.dayLbl.setVisibility(View.VISIBLE);
@@ -208,8 +208,7 @@ public class AvailableTimesActivity extends AppCompatActivity {
             // day's date.
             intent.putExtra("selectedTime", dateFormat.format(this.selCal.getTime()) + " " + this.timeArray.get(this.timeIndex));
             intent.putExtra("barberObj", this.barberObj.toString());
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
         finish();
     }
