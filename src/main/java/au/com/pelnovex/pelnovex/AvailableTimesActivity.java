@@ -122,13 +122,9 @@ public class AvailableTimesActivity extends AppCompatActivity {
         // For example, days = 7 starting on the 10th makes the 16th the last visible date.
         calendar.add(Calendar.DAY_OF_MONTH, -1 + this.days);
         this.datePicker.setLastVisibleDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        String dateTime = this.selectedDateTime;
-        if (dateTime != null) {
-            boolean empty = dateTime.isEmpty();
-            if (!empty) {
-                this.selCal.setTime(Common.strToDate(this.selectedDateTime));
-                this.datePicker.setSelectedDate(this.selCal.get(Calendar.YEAR), this.selCal.get(Calendar.MONTH), this.selCal.get(Calendar.DAY_OF_MONTH));
-            }
+        if (this.selectedDateTime != null && !this.selectedDateTime.isEmpty()) {
+            this.selCal.setTime(Common.strToDate(this.selectedDateTime));
+            this.datePicker.setSelectedDate(this.selCal.get(Calendar.YEAR), this.selCal.get(Calendar.MONTH), this.selCal.get(Calendar.DAY_OF_MONTH));
         }
         // The listener is called by hand so the times for the initial or preselected date load on
         // open.
@@ -173,10 +169,9 @@ public class AvailableTimesActivity extends AppCompatActivity {
                         chip.setText(displayTime);
                         chip.setCheckable(true);
                         this.chipGroup.addView(chip);
-                        String dateTime = this.selectedDateTime;
                         // Assumes selectedDateTime has a space before its time part. For example
                         // "yyyy-MM-dd 09:30:00" matches the slot "09:30:00" exactly.
-                        if (dateTime != null && !dateTime.isEmpty()
+                        if (this.selectedDateTime != null && !this.selectedDateTime.isEmpty()
                                 && this.selectedDateTime.split(" ")[1].compareTo(time) == 0) {
                             chip.setChecked(true);
                             selectedIndex = i;

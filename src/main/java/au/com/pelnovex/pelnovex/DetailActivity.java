@@ -243,7 +243,6 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             final JSONArray photos = shopJson.getJSONArray("photos");
             ImageLoader imageLoader = VolleySingleton.getInstance(this).getImageLoader();
             if (photos.length() > 0) {
-                final ImageLoader photoLoader = imageLoader;
                 // The carousel asks for each page by position, which indexes into photos. The
                 // default shop background serves as both the placeholder and the error image.
                 ImageListener imageListener = new ImageListener() {
@@ -254,7 +253,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                             ImageLoader.ImageListener listener =
                                     ImageLoader.getImageListener(
                                             imageView, R.drawable.default_shop_background, R.drawable.default_shop_background);
-                            photoLoader.get(imageUrl, listener);
+                            imageLoader.get(imageUrl, listener);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -116,7 +116,7 @@ public class HistoryFragment extends Fragment {
             }
         });
         // The listener's page arguments are ignored; paging follows currentPage and pageCount.
-        endlessScroller = new EndlessRecyclerViewScrollListener((LinearLayoutManager) layoutManager) {
+        endlessScroller = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 fetchReservations(false);

@@ -119,8 +119,7 @@ public class LocationAwareActivity extends AppCompatActivity {
                 }
             }
         };
-        // The cast picks the Activity overload of the factory.
-        mFusedLocationClient = LocationServices.getFusedLocationProviderClient((Activity) this);
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
     }
 
 

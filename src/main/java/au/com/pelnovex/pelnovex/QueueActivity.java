@@ -577,8 +577,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
                 timeTxt.setText(tempDateTime);
                 String strTimes = data.getStringExtra("barberObj");
                 try{
-                    JSONObject barbersJson = new JSONObject(strTimes);
-                    availableTimes = barbersJson;
+                    availableTimes = new JSONObject(strTimes);
                     if (selectedStaffId > 0){
                         // availableTimes is keyed by staff id as a string, or "all" when no staff
                         // is chosen. A missing key fails here and is caught below, so the wait

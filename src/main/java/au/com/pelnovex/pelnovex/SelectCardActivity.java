@@ -102,7 +102,7 @@ public class SelectCardActivity extends AppCompatActivity implements View.OnClic
         try {
             Intent intent = getIntent();
             cancelAlertLL.setVisibility(View.GONE);
-            msToCancel = intent.getLongExtra("msToCancel", 0l);
+            msToCancel = intent.getLongExtra("msToCancel", 0L);
             // Cash is offered only when there is no payment deadline; with a deadline the
             // countdown is shown instead.
             if(msToCancel > 0) {
@@ -326,8 +326,7 @@ public class SelectCardActivity extends AppCompatActivity implements View.OnClic
     public void onItemSelected(AdapterView<?> parent, View container, int position, long id) {
         // The position maps to an id that may be a marker. Choosing -2 opens the add-card screen
         // straight away.
-        int selPos = cardIds.get(position);
-        selectedCard = selPos;
+        selectedCard = cardIds.get(position);
         payBtn.setText("PAY NOW");
         if(selectedCard == -2) {
             redirectToAddCardScreen();

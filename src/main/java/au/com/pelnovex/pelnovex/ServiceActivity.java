@@ -184,7 +184,7 @@ public class ServiceActivity extends AppCompatActivity {
           double discountedPrice = discountService.getDouble("discounted_price");
 
           // discount per single item
-          double discount = ((double) service.getDouble("cost")) - discountedPrice;
+          double discount = service.getDouble("cost") - discountedPrice;
           if (qty > 0) {
 
             for (int j = 0; j < qty; j ++) {

@@ -212,7 +212,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
             String actual_wait_time = Common.convertUtcToShopDate(resJson.optString("requested_time"), "hh:mm a", shopTimezone);
             String reported_wait_time = Common.convertUtcToShopTime(resJson.optString("reported_wait_time"), "hh:mm a", shopTimezone);
 
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale. US);
+            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
             Date d1 = sdf.parse(reported_wait_time);
             Date d2 = sdf.parse(actual_wait_time);
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.net.URL;
@@ -63,7 +62,7 @@ public class PaymentTest extends TrackTestBase {
         track.findViewById(R.id.payBtn).performClick();
         PaymentDetailsActivity details = follow(PaymentDetailsActivity.class);
         assertEquals(res.getString("id"), text(details, R.id.refTxt));
-        String rows = textOf((ViewGroup) details.findViewById(R.id.serviceLL));
+        String rows = textOf(details.findViewById(R.id.serviceLL));
         assertTrue(rows, rows.contains("1 x Men's Haircut\nA$ 35.00\n"));
         assertTrue(rows, rows.contains("2 x Kids Cut (under 12)\nA$ 50.00\n"));
         assertEquals("A$ 4.50", text(details, R.id.bookingFeeTxt));
