@@ -337,9 +337,9 @@ public class AddCardActivity extends AppCompatActivity implements View.OnClickLi
             {
                 // CLEAR_TOP with SINGLE_TOP brings an existing TrackActivity to the front and
                 // removes the activities above it, including this one.
-                Intent intent2 = new Intent(AddCardActivity.this, TrackActivity.class);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intent2);
+                Intent trackIntent = new Intent(AddCardActivity.this, TrackActivity.class);
+                trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(trackIntent);
             }
         };
         cTimer.start();

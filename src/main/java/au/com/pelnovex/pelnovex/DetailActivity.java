@@ -239,7 +239,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void renderData() {
         try {
-            String pricesTxt = "";
+            String pricesHtml = "";
             final JSONArray photos = shopJson.getJSONArray("photos");
             ImageLoader imageLoader = VolleySingleton.getInstance(this).getImageLoader();
             if (photos.length() > 0) {
@@ -329,9 +329,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             JSONObject pricesObj = shopJson.optJSONObject("prices");
 
             if (pricesObj != null && pricesObj.length() > 0) {
-                for (String sevice : servicesArray) {
-                    JSONArray prices = pricesObj.getJSONArray(sevice);
-                    String serviceName = "<b>" + Common.capitalizeString(sevice) + "</b>";
+                for (String service : servicesArray) {
+                    JSONArray prices = pricesObj.getJSONArray(service);
+                    String serviceName = "<b>" + Common.capitalizeString(service) + "</b>";
                     // Upper-casing also changes the tag to <B>, which HTML treats the same.
                     // Example: "haircut" gives "<B>HAIRCUT</B><br/>".
                     String servicePrices = serviceName.toUpperCase() + "<br/>";
@@ -343,13 +343,13 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         servicePrices += "<br/>";
                     }
                     servicePrices += "<br/>";
-                    pricesTxt += servicePrices;
+                    pricesHtml += servicePrices;
                 }
             } else {
-                pricesTxt = "Not Available <br/>";
+                pricesHtml = "Not Available <br/>";
             }
             // Parsed as HTML so the bold headings and <br/> breaks render.
-            this.pricesTxt.setText(Html.fromHtml(pricesTxt));
+            pricesTxt.setText(Html.fromHtml(pricesHtml));
 
             // Example: "haircut,shave" becomes "haircut, shave" before capitalising.
             services = Common.capitalizeString(services.trim().replace(",", ", "));
@@ -359,15 +359,15 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             String timings = "";
             // Converts 24-hour server times to 12-hour text, e.g. "17:30:00" to "05:30 PM".
             // Locale.US fixes the AM/PM text.
-            SimpleDateFormat okFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
-            SimpleDateFormat onFormat = new SimpleDateFormat("hh:mm a", Locale.US);
+            SimpleDateFormat serverTimeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+            SimpleDateFormat displayTimeFormat = new SimpleDateFormat("hh:mm a", Locale.US);
             for (int i = 0; i < allTimings.length(); i++) {
                 String day = allTimings.getJSONObject(i).getString("day");
                 String openingTime = allTimings.getJSONObject(i).getString("start");
                 String closingTime = allTimings.getJSONObject(i).getString("close");
                 try {
-                    openingTime = onFormat.format(okFormat.parse(openingTime));
-                    closingTime = onFormat.format(okFormat.parse(closingTime));
+                    openingTime = displayTimeFormat.format(serverTimeFormat.parse(openingTime));
+                    closingTime = displayTimeFormat.format(serverTimeFormat.parse(closingTime));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

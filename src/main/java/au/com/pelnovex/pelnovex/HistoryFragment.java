@@ -349,13 +349,13 @@ public class HistoryFragment extends Fragment {
                     String shopActualWaitTime = Common.convertUtcToShopTime(actualWaitTime, "HH:mm", shopTimeZone);
                     String currentShopTime = Common.getShopDate("HH:mm", shopTimeZone);
                     Date current = simpleDateFormat.parse(currentShopTime);
-                    Date expiry = simpleDateFormat.parse(shopActualWaitTime);
+                    Date expectedTime = simpleDateFormat.parse(shopActualWaitTime);
 
                     // Both times are parsed from "HH:mm" alone, so they fall on the same day. For
                     // a shop time of 14:10 and an expected time of 15:35, diff is 5,100,000 ms,
                     // giving 1 hour 25 minutes and "01:25". A time not after the current one shows
                     // "00:00".
-                    long diff = expiry.getTime() - current.getTime();
+                    long diff = expectedTime.getTime() - current.getTime();
                     int hours = 0;
                     int minutes = 0;
                     String waitTime = "00:00";

@@ -136,8 +136,8 @@ public class ListCardActivity extends AppCompatActivity {
 
             }
         });
-        String loginUrl = "https://api.queueapp.example/api/stripe";
-        client.fireAPI("get", loginUrl, null);
+        String cardsUrl = "https://api.queueapp.example/api/stripe";
+        client.fireAPI("get", cardsUrl, null);
 
     }
 
@@ -165,8 +165,8 @@ public class ListCardActivity extends AppCompatActivity {
             }
         });
         // The card id goes in the path of a DELETE request; no parameters are sent.
-        String loginUrl = "https://api.queueapp.example/api/stripe/" + id;
-        client.fireAPI("delete", loginUrl, null);
+        String deleteCardUrl = "https://api.queueapp.example/api/stripe/" + id;
+        client.fireAPI("delete", deleteCardUrl, null);
 
     }
 

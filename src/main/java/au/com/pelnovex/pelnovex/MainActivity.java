@@ -141,10 +141,10 @@ public class MainActivity extends LocationAwareActivity
         // Tab labels come from the adapter's getPageTitle, in the order the pages were added.
         tabLayout.setupWithViewPager(viewPager);
 
-        setupAnalytics();
+        checkForAppUpdate();
     }
 
-    private void setupAnalytics(){
+    private void checkForAppUpdate(){
         new AppUpdater(this)
                 .setUpdateFrom(UpdateFrom.GOOGLE_PLAY)
                 .start();

@@ -161,7 +161,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
 
             @Override
-            public void onError(VolleyError error, String message, String customError) {
+            public void onError(VolleyError error, String alertTitle, String alertMessage) {
                 ProgressHud.hide();
             }
         });

@@ -654,7 +654,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
             if (bookingFee > 0 && chargeFeeFromClient == 1){
 
                 int subItemCount = 0;
-                int subFeeFreeItemCount = 0;
+                int plainItemCount = 0;
 
                 for (int i=0;i<selectedServiceJson.length(); i++){
                     // a malformed service entry is skipped
@@ -672,7 +672,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
                             }
                             else if(serviceObj.getInt("for_family") == 0 && itemDiscount <= 0){
                                 if (isFeeFree == 0){
-                                    subFeeFreeItemCount = subFeeFreeItemCount + 1;
+                                    plainItemCount = plainItemCount + 1;
                                 }
                             }
                         }
@@ -682,7 +682,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
                     }
                 }
 
-                if (subFeeFreeItemCount > 0){
+                if (plainItemCount > 0){
                     subItemCount = subItemCount + 1;
                 }
 
@@ -837,7 +837,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
 
             // Only services with qty > 0 are sent. A malformed entry stops the loop, and the
             // services found so far are still posted.
-            JSONArray service_discounts = new JSONArray();
+            JSONArray services = new JSONArray();
 
             try{
                 for (int i=0;i<selectedServiceJson.length(); i++){
@@ -846,7 +846,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
                         JSONObject sObj = new JSONObject();
                         sObj.put("id",serviceObj.getInt(  "id"));
                         sObj.put("qty",serviceObj.getInt("qty"));
-                        service_discounts.put(sObj);
+                        services.put(sObj);
                     }
                 }
             }
@@ -858,7 +858,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
             postMap.put("requested_time", utcDate);
             // total_amount is the subtotal before any discount.
             postMap.put("total_amount", subTotal);
-            postMap.put("services", service_discounts);
+            postMap.put("services", services);
 
             String apiUrl = "https://api.queue-booking.example/api/shops/" + shopId+"/verify_coupon";
             rc.fireAPI("post", apiUrl, postMap);
@@ -1046,7 +1046,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
     private void fetchAvailableTimes() {
         //fetch barbers
         ProgressHud.show(QueueActivity.this);
-        RestClient fac = new RestClient(QueueActivity.this, new RestClient.VolleyCallback() {
+        RestClient rc = new RestClient(QueueActivity.this, new RestClient.VolleyCallback() {
             public void onSuccess(JSONObject result) {
                 try{
                     ProgressHud.hide();
@@ -1082,7 +1082,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
             // Appended with "&" because both URLs already carry "?services[]=".
             apiUrl = apiUrl+"&is_split_shop=1";
         }
-        fac.fireAPI("get", apiUrl, null);
+        rc.fireAPI("get", apiUrl, null);
     }
 
     private void setDefaultTime(){

@@ -133,7 +133,7 @@ public class SelectCardActivity extends AppCompatActivity implements View.OnClic
 
             refTxt.setText(resJson.getString("id"));
 
-            HashMap<Integer, JSONObject> additionalServices = new HashMap<>();
+            HashMap<Integer, JSONObject> servicesById = new HashMap<>();
             JSONArray servicesJson = resJson.getJSONArray("services");
 
             JSONArray childrenJson = resJson.getJSONArray("children");
@@ -148,26 +148,26 @@ public class SelectCardActivity extends AppCompatActivity implements View.OnClic
                 double price = s.getDouble("cost");
                 // Repeats raise the quantity, and the cost is kept from the first entry. Two
                 // entries with id 5 costing 10.0 give "2 x name" and 20.00.
-                if(additionalServices.containsKey(id)) {
-                    JSONObject aser = additionalServices.get(id);
-                    aser.put("qty", aser.getInt("qty") + 1);
+                if(servicesById.containsKey(id)) {
+                    JSONObject serviceEntry = servicesById.get(id);
+                    serviceEntry.put("qty", serviceEntry.getInt("qty") + 1);
                 } else {
-                    JSONObject aser = new JSONObject();
-                    aser.put("name", name);
-                    aser.put("qty", 1);
-                    aser.put("cost", price);
-                    additionalServices.put(id, aser);
+                    JSONObject serviceEntry = new JSONObject();
+                    serviceEntry.put("name", name);
+                    serviceEntry.put("qty", 1);
+                    serviceEntry.put("cost", price);
+                    servicesById.put(id, serviceEntry);
                 }
             }
             // Service rows are inserted starting at position 2 of the container
             int rowIndex = 2;
             // HashMap order is unspecified, so the row order need not follow resJson. The
             // container needs at least two children, or addView at index 2 throws.
-            for (JSONObject s: additionalServices.values()) {
-                View retrieveServiceRowView = View.inflate(this, R.layout.track_service_row, null);
-                ((TextView) retrieveServiceRowView.findViewById(R.id.serviceNameTxt)).setText(s.getInt("qty") + " x " + s.getString("name"));
-                ((TextView) retrieveServiceRowView.findViewById(R.id.serviceAmtTxt)).setText(currencySymbol + " " + Common.twoDigitStr(s.getInt("qty") * s.getDouble("cost")));
-                serviceLL.addView(retrieveServiceRowView, rowIndex);
+            for (JSONObject s: servicesById.values()) {
+                View serviceRowView = View.inflate(this, R.layout.track_service_row, null);
+                ((TextView) serviceRowView.findViewById(R.id.serviceNameTxt)).setText(s.getInt("qty") + " x " + s.getString("name"));
+                ((TextView) serviceRowView.findViewById(R.id.serviceAmtTxt)).setText(currencySymbol + " " + Common.twoDigitStr(s.getInt("qty") * s.getDouble("cost")));
+                serviceLL.addView(serviceRowView, rowIndex);
                 rowIndex++;
             }
 
@@ -199,8 +199,8 @@ public class SelectCardActivity extends AppCompatActivity implements View.OnClic
                     JSONArray cardsJson = result.getJSONArray("cards");
                     if(cardsJson.length() > 0) {
                         // No real card sits at position 0, which is the prompt, so selPos == 0
-                        // means no default was found. selCardPos ends at the last card's position.
-                        int selPos = 0, selCardPos = 0;
+                        // means no default was found. lastCardPos ends at the last card's position.
+                        int selPos = 0, lastCardPos = 0;
                         for(int i=0; i<cardsJson.length(); i++) {
                             JSONObject c = cardsJson.getJSONObject(i);
                             int id = c.getInt("id");
@@ -212,11 +212,11 @@ public class SelectCardActivity extends AppCompatActivity implements View.OnClic
                                 // its earlier position.
                                 selPos = cardIds.indexOf(id);
                             }
-                            selCardPos = cardIds.indexOf(id);
+                            lastCardPos = cardIds.indexOf(id);
                         }
                         // Without a default card, select the last one added
-                        if(selPos == 0 && selCardPos != 0) {
-                            selPos = selCardPos;
+                        if(selPos == 0 && lastCardPos != 0) {
+                            selPos = lastCardPos;
                         }
                         cardSpinner.setAdapter(new MyCustomAdapter(SelectCardActivity.this, R.layout.spinner_img_txt,
                                 cardNames.toArray(new String[cardNames.size()])));
@@ -343,19 +343,19 @@ public class SelectCardActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            return getCustomView(position, cnvtView, prnt);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(position, convertView, parent);
         }
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            return getCustomView(pos, cnvtView, prnt);
+        public View getView(int pos, View convertView, ViewGroup parent) {
+            return getCustomView(pos, convertView, parent);
         }
         public View getCustomView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
-            View mySpinner = inflater.inflate(R.layout.spinner_img_txt, parent, false);
-            TextView cardNo = (TextView) mySpinner.findViewById(R.id.text);
+            View rowView = inflater.inflate(R.layout.spinner_img_txt, parent, false);
+            TextView cardNo = (TextView) rowView.findViewById(R.id.text);
             cardNo.setText(cardNames.get(position));
-            ImageView icon = mySpinner.findViewById(R.id.icon);
+            ImageView icon = rowView.findViewById(R.id.icon);
             int cardId = cardIds.get(position);
             // The icon follows the marker ids, and -2 shares the card icon with real cards.
             if(cardId == -1) {
@@ -365,7 +365,7 @@ public class SelectCardActivity extends AppCompatActivity implements View.OnClic
             } else {
                 icon.setImageResource(R.drawable.card);
             }
-            return mySpinner;
+            return rowView;
         }
     }
 
@@ -414,19 +414,19 @@ public class SelectCardActivity extends AppCompatActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == ADD_CARD_REQUEST) {
             if(resultCode == Activity.RESULT_OK) {
-                int bankId = data.getIntExtra("id", 0);
+                int cardId = data.getIntExtra("id", 0);
                 String last4digit = data.getStringExtra("number");
                 cardNames.add("**** **** **** " + last4digit);
-                cardIds.add(bankId);
+                cardIds.add(cardId);
                 // The new card is appended to both lists. If its id is already listed, indexOf
                 // selects the earlier entry.
-                int sPos = cardIds.indexOf(bankId);
+                int sPos = cardIds.indexOf(cardId);
                 cardSpinner.setAdapter(new MyCustomAdapter(SelectCardActivity.this, R.layout.spinner_img_txt,
                         cardNames.toArray(new String[cardNames.size()])));
                 cardSpinner.setSelection(sPos);
                 // Setting this directly lets the pay button use the new card before the spinner
                 // reports the selection.
-                selectedCard = bankId;
+                selectedCard = cardId;
             }
         }
     }

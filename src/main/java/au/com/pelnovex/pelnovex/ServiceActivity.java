@@ -38,7 +38,7 @@ public class ServiceActivity extends AppCompatActivity {
   AppCompatButton doneBtn;
   JSONObject discountServices;
   int maxServiceUsage;
-  int currentServiceUsage;
+  int remainingServiceUsage;
 
 
   int shopId = 0;
@@ -79,10 +79,10 @@ public class ServiceActivity extends AppCompatActivity {
       }
       shopJson =  new JSONObject(i.getStringExtra("shopJson"));
       currencySymbol = Common.getCurrencySymbol(shopJson.getString("currency"));
-      String service = shopJson.optString("services", "");
+      String defaultServices = shopJson.optString("services", "");
       // Each comma-separated entry must be a key in "prices". A missing key throws and the
       // no-record message is shown instead.
-      String[] defaultServiceArr = service.split(",");
+      String[] defaultServiceArr = defaultServices.split(",");
       if (i.hasExtra("selectedServices")) {
         serviceJson = new JSONArray(i.getStringExtra("selectedServices"));
       } else {
@@ -164,7 +164,7 @@ public class ServiceActivity extends AppCompatActivity {
    * at qty 2, A gets 2 discounted units and B gets 1.
    */
   public void calculateMaxUsage () {
-    this.currentServiceUsage = this.maxServiceUsage;
+    this.remainingServiceUsage = this.maxServiceUsage;
     try {
       for (int i = 0; i < serviceJson.length(); i++){
         JSONObject service = serviceJson.getJSONObject(i);
@@ -175,7 +175,7 @@ public class ServiceActivity extends AppCompatActivity {
 
           // With no allowance left and nothing selected, the discount is zeroed so the row shows
           // its plain price.
-          if (currentServiceUsage <= 0 && qty <= 0) {
+          if (remainingServiceUsage <= 0 && qty <= 0) {
             service.put("totalDiscount", 0.0);
             service.put("discount", 0.0);
             continue;
@@ -189,12 +189,12 @@ public class ServiceActivity extends AppCompatActivity {
 
             for (int j = 0; j < qty; j ++) {
 
-              if (currentServiceUsage == 0) {
+              if (remainingServiceUsage == 0) {
                 break;
               }
 
               totalDiscount = totalDiscount + discount;
-              currentServiceUsage--;
+              remainingServiceUsage--;
             }
           }
           service.put("discount", discount);
@@ -301,7 +301,7 @@ public class ServiceActivity extends AppCompatActivity {
           discount = currentObject.getDouble("discount");
           totalDiscount = currentObject.getDouble("totalDiscount");
         }
-        double perQItemPrice = currentObject.getDouble("cost");
+        double unitPrice = currentObject.getDouble("cost");
         holder.serviceNameTxt.setText(currentObject.getString("name"));
 
         int qty= 0;
@@ -309,12 +309,12 @@ public class ServiceActivity extends AppCompatActivity {
           qty = currentObject.getInt("qty");
         }
 
-        String costStr = currencySymbol + " " + Common.twoDigitStr(perQItemPrice);
+        String costStr = currencySymbol + " " + Common.twoDigitStr(unitPrice);
         // A discounted service's price is struck through, with its discounted price below, while
         // discount uses remain or this row already has a discount.
-        if (discount > 0 && (currentServiceUsage > 0 || totalDiscount > 0)) {
-          String costStrw = currencySymbol + " " + Common.twoDigitStr(perQItemPrice - discount);
-          costStr = "<strike>" + costStr + "</strike><br><font color='#FF0000'>" + costStrw + "</font>";
+        if (discount > 0 && (remainingServiceUsage > 0 || totalDiscount > 0)) {
+          String discountedCostStr = currencySymbol + " " + Common.twoDigitStr(unitPrice - discount);
+          costStr = "<strike>" + costStr + "</strike><br><font color='#FF0000'>" + discountedCostStr + "</font>";
         }
         holder.costTxt.setText(Html.fromHtml(costStr));
 
@@ -420,12 +420,12 @@ public class ServiceActivity extends AppCompatActivity {
         v.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            int currentSection = getAdapterPosition();
+            int headerPosition = getAdapterPosition();
             // The section is found from the header's current adapter position.
-            if (isSectionExpanded(getSectionIndex(currentSection))) {
-              collapseSection(getSectionIndex(currentSection));
+            if (isSectionExpanded(getSectionIndex(headerPosition))) {
+              collapseSection(getSectionIndex(headerPosition));
             } else {
-              expandSection(getSectionIndex(currentSection));
+              expandSection(getSectionIndex(headerPosition));
             }
           }
         });

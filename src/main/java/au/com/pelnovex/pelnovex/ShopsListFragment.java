@@ -257,7 +257,7 @@ public class ShopsListFragment extends Fragment {
                 ProgressHud.show(getActivity());
                 int shopId = jsonArray.getJSONObject(itemPosition).getInt("id");
                 int isFav = jsonArray.getJSONObject(itemPosition).optInt("is_fav", 0);
-                String endpoint = isFav == 1 ? "delete" : "post";
+                String method = isFav == 1 ? "delete" : "post";
                 RestClient favClient = new RestClient(getActivity(), new RestClient.VolleyCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
@@ -282,7 +282,7 @@ public class ShopsListFragment extends Fragment {
                         Common.showAlertDialog(getActivity(), alertTitle, alertMessage, null);
                     }
                 });
-                favClient.fireAPI(endpoint, "https://api.queueapp.example/api/shops/fav/" + shopId, null);
+                favClient.fireAPI(method, "https://api.queueapp.example/api/shops/fav/" + shopId, null);
             } catch (JSONException e) {
                 e.printStackTrace();
                 ProgressHud.hide();
@@ -393,9 +393,9 @@ public class ShopsListFragment extends Fragment {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int itemPositon = mRecyclerView.getChildLayoutPosition(v);
+                        int itemPosition = mRecyclerView.getChildLayoutPosition(v);
                         try {
-                            int shopId = mDataset.getJSONObject(itemPositon).getInt("id");
+                            int shopId = mDataset.getJSONObject(itemPosition).getInt("id");
                             Intent detailIntent = new Intent(getActivity(), DetailActivity.class);
                             detailIntent.putExtra("shopId", shopId);
                             getActivity().startActivity(detailIntent);

@@ -153,9 +153,9 @@ public class StaffActivity extends AppCompatActivity {
 
         // The requested date must be in "yyyy-MM-dd HH:mm:ss". It is reduced to minutes so that
         // splitting on the single space gives the date at index 0 and the time at index 1.
-        String shopRequestedDate = Common.changeDateFormat(this.shopRequestedDate, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm");
-        String reqDate = shopRequestedDate.split(" ")[0];
-        String reqTime = shopRequestedDate.split(" ")[1];
+        String requestedDateTime = Common.changeDateFormat(this.shopRequestedDate, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm");
+        String reqDate = requestedDateTime.split(" ")[0];
+        String reqTime = requestedDateTime.split(" ")[1];
         String url = "https://api.queue-booking.example/api/shops/" + shopId + "/seats/times/" + reqTime + "/" + reqDate + "?services[]=" + selectedIds;
 
         // Queue type 0 asks for current seat times without a requested date or time.

@@ -209,12 +209,12 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
 
     private void checkReportedTime() {
         try {
-            String actual_wait_time = Common.convertUtcToShopDate(resJson.optString("requested_time"), "hh:mm a", shopTimezone);
+            String requested_time = Common.convertUtcToShopDate(resJson.optString("requested_time"), "hh:mm a", shopTimezone);
             String reported_wait_time = Common.convertUtcToShopTime(resJson.optString("reported_wait_time"), "hh:mm a", shopTimezone);
 
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
             Date d1 = sdf.parse(reported_wait_time);
-            Date d2 = sdf.parse(actual_wait_time);
+            Date d2 = sdf.parse(requested_time);
 
             // Both values are parsed from "hh:mm a" with no date, so this is the delay within one
             // day. For example, requested 10:00 AM and reported 10:25 AM give 25 minutes.
@@ -426,21 +426,21 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
     /**
      * The positive button always cancels with cancelReason. The negative button only acts for
      * "declined_late_time", where it accepts the later slot. Callers therefore put the cancelling
-     * label in "yes": "Cancel" for a late time, "No" for a confirmation message, and "Yes" for the
-     * cancel button.
+     * label in positiveLabel: "Cancel" for a late time, "No" for a confirmation message, and "Yes"
+     * for the cancel button.
      */
-    private void cancelPopup(String msg, String yes, String close, final String cancelReason) {
+    private void cancelPopup(String msg, String positiveLabel, String negativeLabel, final String cancelReason) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("Alert");
         alertDialog.setMessage(msg);
         alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton(yes, new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 cancelReservation(cancelReason);
             }
         });
 
-        alertDialog.setNegativeButton(close, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (cancelReason.compareTo("declined_late_time") == 0) {
                     acceptLateTime();
@@ -603,10 +603,10 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                 // Both times are parsed from "HH:mm" onto the same base day, so only the time of
                 // day counts. Now 09:15 and ready at 10:40 gives 85 min, shown as "01:" and "25".
                 // A ready time past midnight comes out negative and shows 00:00.
-                long elapsed = d2.getTime() - d1.getTime();
+                long remaining = d2.getTime() - d1.getTime();
                 int hours = 0, minutes = 0;
-                if (elapsed > 0) {
-                    int mins = (int) (elapsed / 1000 / 60);
+                if (remaining > 0) {
+                    int mins = (int) (remaining / 1000 / 60);
                     minutes = mins % 60;
                     hours = mins / 60;
                 }
@@ -650,9 +650,9 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                         // unpaid purchase.
                         if (deleteAtStr != null && !deleteAtStr.isEmpty() && deleteAtStr.compareTo("null") != 0 && !purchaseObj.getString("status").equals("paid")) {
 
-                            String utcDeleteAtSh = Common.convertUtcToShopDate(deleteAtStr, "yyyy-MM-dd HH:mm:ss", shopTimezone);
+                            String deleteAtShop = Common.convertUtcToShopDate(deleteAtStr, "yyyy-MM-dd HH:mm:ss", shopTimezone);
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                            Date d1 = sdf.parse(utcDeleteAtSh);
+                            Date d1 = sdf.parse(deleteAtShop);
 
                             String currDate = Common.getShopDate(shopTimezone);
                             Date d2 = Common.strToDate(currDate);

@@ -85,8 +85,8 @@ public class RestClient {
                         VolleyLog.d(ContentValues.TAG, "Error: " + error.getMessage());
                         handleVolleyError(error, new ErrorCallback() {
                             @Override
-                            public void onError(VolleyError volleyerror, String errorType, String body) {
-                                authCallback.onResponse (false, body);
+                            public void onError(VolleyError volleyerror, String errorType, String errorStr) {
+                                authCallback.onResponse (false, errorStr);
                             }
                         });
                     }
@@ -147,8 +147,8 @@ public class RestClient {
                         VolleyLog.d(ContentValues.TAG, "Error: " + error.getMessage());
                         handleVolleyError(error, new ErrorCallback() {
                             @Override
-                            public void onError(VolleyError volleyerror, String errorType, String body) {
-                                authCallback.onResponse (false, body);
+                            public void onError(VolleyError volleyerror, String errorType, String errorStr) {
+                                authCallback.onResponse (false, errorStr);
                             }
                         });
 
@@ -226,9 +226,9 @@ public class RestClient {
         VolleySingleton.getInstance(ctx).addToRequestQueue(request);
     }
 
-    public void fireMultiPartAPI(final Drawable d, String strImageName, final Map<String, String> params,final int allowedSize )
+    public void fireMultiPartAPI(final Drawable d, String url, final Map<String, String> params,final int allowedSize )
     {
-        VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest( strImageName,
+        VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest( url,
                 getHeaders(),
                 new Response.Listener<NetworkResponse>() {
                     @Override

@@ -85,8 +85,8 @@ public class ShopDetailTest extends AppTestBase {
         ImageView fav = a.findViewById(R.id.favButton);
         fav.performClick();
         waitFor("a favourite", () -> shadowOf(fav.getDrawable()).getCreatedFromResId() == R.drawable.favourite);
-        JSONObject me = call("GET", "/api/shops/1", token, null).getJSONObject("shop_details");
-        assertEquals(1, me.getInt("is_fav"));
+        JSONObject shop = call("GET", "/api/shops/1", token, null).getJSONObject("shop_details");
+        assertEquals(1, shop.getInt("is_fav"));
         fav.performClick();
         waitFor("no favourite", () -> shadowOf(fav.getDrawable()).getCreatedFromResId() == R.drawable.unfavourtie);
         assertEquals(0, call("GET", "/api/shops/1", token, null).getJSONObject("shop_details").getInt("is_fav"));
