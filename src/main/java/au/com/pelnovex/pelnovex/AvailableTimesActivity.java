@@ -59,7 +59,7 @@ public class AvailableTimesActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        this.chipGroup = ((ChipGroup) findViewById(R.id.chipGroup));
+        this.chipGroup = findViewById(R.id.chipGroup);
         this.chipGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(ChipGroup group, int checkedId) {
                 // Chip ids are set to their index in timeArray by renderTimes, so checkedId can
@@ -67,7 +67,7 @@ public class AvailableTimesActivity extends AppCompatActivity {
                 AvailableTimesActivity.this.timeIndex = checkedId;
             }
         });
-        this.timeLbl = ((TextView) findViewById(R.id.timeLbl));
+        this.timeLbl = findViewById(R.id.timeLbl);
         loadIntent();
         renderDays();
         ((AppCompatButton) findViewById(R.id.doneBtn)).setOnClickListener(new View.OnClickListener() {
@@ -98,8 +98,8 @@ public class AvailableTimesActivity extends AppCompatActivity {
         // queue_type is used as the number of bookable days. The picker and its label are shown
         // only when it is above 1.
         this.days = this.shopJson.optInt("queue_type", 0);
-        this.dayLbl = ((TextView) findViewById(R.id.dayLL));
-        this.datePicker = ((DatePickerTimeline) findViewById(R.id.datePicker));
+        this.dayLbl = findViewById(R.id.dayLL);
+        this.datePicker = findViewById(R.id.datePicker);
         this.datePicker.setVisibility(View.GONE);
         this.dayLbl.setVisibility(View.GONE);
         this.datePicker.setOnDateSelectedListener(new DatePickerTimeline.OnDateSelectedListener() {
